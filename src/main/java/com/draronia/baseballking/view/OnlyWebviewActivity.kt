@@ -1,0 +1,23 @@
+package com.draronia.baseballking.view
+
+import android.os.Bundle
+
+import com.draronia.baseballking.R
+import com.draronia.baseballking.util.WebviewUtils
+import com.draronia.baseballking.view.base.BaseActivity
+
+import kotlinx.android.synthetic.main.activity_only_webview.*
+
+class OnlyWebviewActivity : BaseActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_only_webview)
+
+        // Settings are applied before the first load so they take effect on it.
+        WebviewUtils.initWebView(web_view)
+        intent.extras?.apply {
+            // Without a "body" extra nothing is loaded.
+            getString("body")?.let { web_view.loadData(it, "text/html", "utf-8") }
+        }
+    }
+}

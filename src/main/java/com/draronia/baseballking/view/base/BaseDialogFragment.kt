@@ -1,0 +1,22 @@
+package com.draronia.baseballking.view.base
+
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
+
+open class BaseDialogFragment : DialogFragment(){
+
+    // Commit allowing state loss so showing after onSaveInstanceState does not crash
+    override fun show(manager: FragmentManager, tag: String?) {
+        val mgr: FragmentManager = manager
+        try{
+            val fragmentTransaction : FragmentTransaction = mgr.beginTransaction()
+            fragmentTransaction.add(this, tag)
+            fragmentTransaction.commitAllowingStateLoss()
+        }catch (e : IllegalStateException){
+            // If the loss-tolerant commit throws, it falls back to the standard show.
+            super.show(manager, tag)
+        }
+    }
+
+}
