@@ -2,9 +2,10 @@ package com.draronia.baseballking
 
 import android.app.NotificationManager
 import android.content.Context
-import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import android.widget.Button
 import android.widget.ImageView
 import org.robolectric.RuntimeEnvironment
@@ -38,6 +39,23 @@ class AppStartTest {
         val start = intro.findViewById<Button>(R.id.start_btn)
         assertEquals(View.VISIBLE, start.visibility)
         assertEquals(app.getString(R.string.start), start.text.toString())
-        assertNotNull(intro.findViewById<ImageView>(R.id.intro_background))
+        val gif = intro.findViewById<ImageView>(R.id.intro_background)
+        for (i in 0 until 100) {
+            if (gif.drawable != null) break
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertNotNull(gif.drawable)
+        println("IntroActivity screen:\n" + describe(intro.window.decorView.findViewById(android.R.id.content), ""))
+    }
+
+    private fun describe(view: View, indent: String): String {
+        val id = if (view.id > 0) view.resources.getResourceEntryName(view.id) else ""
+        val text = (view as? TextView)?.text?.let { " \"$it\"" } ?: ""
+        val image = (view as? ImageView)?.drawable?.let { " shows ${it.javaClass.simpleName}" } ?: ""
+        val line = "$indent${view.javaClass.simpleName} $id$text$image\n"
+        return line + ((view as? ViewGroup)?.let { group ->
+            (0 until group.childCount).joinToString("") { describe(group.getChildAt(it), "$indent  ") }
+        } ?: "")
     }
 }

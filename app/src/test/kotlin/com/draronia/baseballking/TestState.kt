@@ -1,0 +1,49 @@
+package com.draronia.baseballking
+
+import android.os.Looper
+import com.draronia.baseballking.util.UserInfoUtils
+import com.facebook.accountkit.AccountKit
+import com.google.android.gms.ads.MobileAds
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.storage.FirebaseStorage
+import java.io.File
+import org.robolectric.Shadows.shadowOf
+
+/** Stand-in servers and app singletons live for the whole test JVM: each test starts them empty. */
+object TestState {
+    fun reset() {
+        for (collection in listOf("ranking", "event")) {
+            FirebaseFirestore.getInstance().collection(collection).get().addOnSuccessListener { snapshot ->
+                snapshot.documents.forEach { it.reference.delete() }
+            }
+        }
+        idle()
+        FirebaseRemoteConfig.getInstance().serverValues.clear()
+        AccountKit.logOut()
+        MobileAds.fillAdsForTest(false)
+        UserInfoUtils.clear()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun addDocument(collection: String, fields: Map<String, Any>) {
+        FirebaseFirestore.getInstance().collection(collection).add(fields)
+        idle()
+    }
+
+    fun documents(collection: String): List<Map<String, Any>> {
+        var result: List<Map<String, Any>> = emptyList()
+        FirebaseFirestore.getInstance().collection(collection).get().addOnSuccessListener { snapshot ->
+            result = snapshot.documents.map { it.data!! }
+        }
+        idle()
+        return result
+    }
+
+    fun putStorageFile(path: String) {
+        val file = File(FirebaseStorage.getInstance().bucket, path)
+        file.parentFile!!.mkdirs()
+        File("src/main/res/drawable/ic_launcher_foreground.png").copyTo(file, overwrite = true)
+    }
+}
