@@ -40,12 +40,7 @@ class AppStartTest {
         assertEquals(View.VISIBLE, start.visibility)
         assertEquals(app.getString(R.string.start), start.text.toString())
         val gif = intro.findViewById<ImageView>(R.id.intro_background)
-        for (i in 0 until 100) {
-            if (gif.drawable != null) break
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertNotNull(gif.drawable)
+        assertTrue(TestState.idleUntil { gif.drawable != null })
         println("IntroActivity screen:\n" + describe(intro.window.decorView.findViewById(android.R.id.content), ""))
     }
 

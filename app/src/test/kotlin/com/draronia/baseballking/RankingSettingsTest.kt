@@ -89,9 +89,7 @@ class RankingSettingsTest {
         assertEquals(listOf("1위 n-a 13.0km/h", "2위 n-c 12.5km/h", "3위 n-me 12.0km/h", "4위 n-b 11.0km/h"), ranking.rows())
         assertEquals("3위", ranking.text(R.id.my_ranking_number))
         assertEquals(View.VISIBLE, ranking.findViewById<View>(R.id.my_ranking_text_container).visibility)
-        Thread.sleep(1100)
-        TestState.idle()
-        assertTrue(ranking.text(R.id.remaining_time_to_init_ranking).startsWith("랭킹 초기화까지 남은 시간 : 1일 1시간 0분"))
+        assertTrue(TestState.idleUntil { ranking.text(R.id.remaining_time_to_init_ranking).startsWith("랭킹 초기화까지 남은 시간 : 1일 1시간 0분") })
 
         ranking.select(1)
         assertEquals(listOf("1위 n-a 13.0km/h", "2위 n-c 12.5km/h", "3위 n-me 12.0km/h"), ranking.rows())

@@ -97,9 +97,7 @@ class SwingTest {
         main.onBackPressed()
         assertFalse(main.isFinishing)
 
-        Thread.sleep(3300)
-        TestState.idle()
-        assertEquals(app.getString(R.string.throw_phone), count.text.toString())
+        assertTrue(TestState.idleUntil { count.text.toString() == app.getString(R.string.throw_phone) })
         val vibrator = shadowOf(app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
         assertEquals(1000L, vibrator.milliseconds)
         idleFor(500)

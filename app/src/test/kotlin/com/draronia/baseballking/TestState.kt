@@ -27,6 +27,16 @@ object TestState {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** For work done on other threads (timers, image decoding): idles the main looper until [done], at most 10 s. */
+    fun idleUntil(done: () -> Boolean): Boolean {
+        repeat(200) {
+            idle()
+            if (done()) return true
+            Thread.sleep(50)
+        }
+        return done()
+    }
+
     fun addDocument(collection: String, fields: Map<String, Any>) {
         FirebaseFirestore.getInstance().collection(collection).add(fields)
         idle()
