@@ -2,7 +2,6 @@ package com.draronia.baseballking
 
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -161,7 +160,8 @@ class RankingSettingsTest {
     }
 
     @Test
-    fun remainingTimeDropsZeroHours() {
+    fun stringConversionsForSpeedAndRemainingTime() {
+        assertEquals("12.3", StringUtils.getReplacedVelocity(123456))
         assertEquals("1일 1시간 1분 1초", StringUtils.convertRemainingTime(90_061_000L))
         assertEquals("1일 0분 5초", StringUtils.convertRemainingTime(86_405_000L))
         assertEquals("2시간 0분 0초", StringUtils.convertRemainingTime(7_200_000L))

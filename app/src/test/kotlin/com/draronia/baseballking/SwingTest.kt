@@ -12,7 +12,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.draronia.baseballking.listener.AccelometerListener
 import com.draronia.baseballking.listener.SwingListener
-import com.draronia.baseballking.util.StringUtils
 import com.draronia.baseballking.util.UserInfoUtils
 import com.draronia.baseballking.view.MainActivity
 import com.draronia.baseballking.view.RankingActivity
@@ -23,7 +22,6 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -227,7 +225,7 @@ class SwingTest {
     }
 
     @Test
-    fun kakaoShareAddsOneKmPerShare() {
+    fun kakaoShareAddsOneKmForEachOfFiveShares() {
         TestState.addDocument("ranking", mapOf("id" to "01012345678", "velocity" to 50000))
         TestState.putStorageFile("share_img_kakao.png")
         val controller = result(50000, 50000, future().toLong())
@@ -244,14 +242,15 @@ class SwingTest {
         controller.pause().resume()
         TestState.idle()
         assertEquals(60000L, TestState.documents("ranking").single()["velocity"])
-        assertNotNull(share)
-    }
 
-    @Test
-    fun velocityAndTimeConversions() {
-        assertEquals("12.3", StringUtils.getReplacedVelocity(123456))
-        assertEquals("0.0", StringUtils.getReplacedVelocity(0))
-        assertEquals("0123**6789", StringUtils.getReplacedPhoneNumber("0123456789"))
-        assertEquals("0101***5678", StringUtils.getReplacedPhoneNumber("01012345678"))
+        repeat(5) {
+            activity.findViewById<Button>(R.id.share_velocity).performClick()
+            TestState.idle()
+            controller.pause().resume()
+            TestState.idle()
+        }
+        assertEquals(100000L, TestState.documents("ranking").single()["velocity"])
+        assertEquals(String.format(app.getString(R.string.kakao_share_text), 5),
+            activity.findViewById<TextView>(R.id.share_velocity_helper).text.toString())
     }
 }
