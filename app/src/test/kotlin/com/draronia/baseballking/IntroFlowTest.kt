@@ -126,6 +126,8 @@ class IntroFlowTest {
         notice.requireView().findViewById<TextView>(R.id.update_notice_update_btn).performClick()
         TestState.idle()
         assertTrue(updateManager.isImmediateFlowVisible)
+        intro.deliver(UPDATE_REQUEST_CODE, Activity.RESULT_OK, null)
+        assertNull(intro.dialogOf<UpdateNoticeDialogFragment>())
 
         intro.deliver(UPDATE_REQUEST_CODE, Activity.RESULT_CANCELED, null)
         val again = intro.dialogOf<UpdateNoticeDialogFragment>()!!
