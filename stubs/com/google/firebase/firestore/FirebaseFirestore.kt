@@ -4,10 +4,8 @@
 // looper like the real client's.
 package com.google.firebase.firestore
 
-import android.os.Handler
-import android.os.Looper
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.firebase.StandInContext
 import java.util.UUID
 
 class FirebaseFirestoreException(message: String) : Exception(message)
@@ -33,18 +31,6 @@ class FirebaseFirestore private constructor() {
 
     internal fun documents(collection: String) = collections.getOrPut(collection) { linkedMapOf() }
 
-    internal fun <T> answer(work: () -> T): Task<T> {
-        val source = TaskCompletionSource<T>()
-        Handler(Looper.getMainLooper()).post {
-            try {
-                source.setResult(work())
-            } catch (e: Exception) {
-                source.setException(e)
-            }
-        }
-        return source.task
-    }
-
     companion object {
         private val theInstance by lazy { FirebaseFirestore() }
 
@@ -64,13 +50,13 @@ class DocumentReference internal constructor(
     private val collection: String,
     val id: String
 ) {
-    fun update(data: Map<String, Any>): Task<Void?> = db.answer {
+    fun update(data: Map<String, Any>): Task<Void?> = StandInContext.answer {
         val fields = db.documents(collection)[id] ?: throw FirebaseFirestoreException("NOT_FOUND: $collection/$id")
         data.forEach { (key, value) -> fields[key] = FirebaseFirestore.normalize(value) }
         null
     }
 
-    fun delete(): Task<Void?> = db.answer {
+    fun delete(): Task<Void?> = StandInContext.answer {
         db.documents(collection).remove(id)
         null
     }
@@ -111,7 +97,7 @@ open class Query internal constructor(
 
     fun limit(limit: Long) = copy(limit = limit)
 
-    fun get(): Task<QuerySnapshot> = db.answer {
+    fun get(): Task<QuerySnapshot> = StandInContext.answer {
         var matches = db.documents(collection).entries.filter { entry -> filters.all { it(entry.value) } }
         order?.let { (field, direction) ->
             // Documents lacking the ordered field are left out, as Firestore does.
@@ -140,7 +126,7 @@ open class Query internal constructor(
 class CollectionReference internal constructor(db: FirebaseFirestore, collection: String) :
     Query(db, collection, emptyList(), null, null) {
 
-    fun add(data: Map<String, Any>): Task<DocumentReference> = db.answer {
+    fun add(data: Map<String, Any>): Task<DocumentReference> = StandInContext.answer {
         val id = UUID.randomUUID().toString().replace("-", "").take(20)
         db.documents(collection)[id] = data.mapValuesTo(linkedMapOf()) { FirebaseFirestore.normalize(it.value) }
         DocumentReference(db, collection, id)

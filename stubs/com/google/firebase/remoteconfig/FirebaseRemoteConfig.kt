@@ -3,10 +3,7 @@
 // the Firebase console and is empty until a test or a run sets it) over the defaults.
 package com.google.firebase.remoteconfig
 
-import android.os.Handler
-import android.os.Looper
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.StandInContext
 import org.xmlpull.v1.XmlPullParser
 
@@ -34,7 +31,7 @@ class FirebaseRemoteConfig private constructor() {
     val all: Map<String, FirebaseRemoteConfigValue>
         get() = (defaults + active).mapValues { FirebaseRemoteConfigValue(it.value) }
 
-    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void?> = answer {
+    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void?> = StandInContext.answer {
         this.settings = settings
         null
     }
@@ -59,17 +56,11 @@ class FirebaseRemoteConfig private constructor() {
         parser.close()
     }
 
-    fun fetchAndActivate(): Task<Boolean> = answer {
+    fun fetchAndActivate(): Task<Boolean> = StandInContext.answer {
         val changed = active != serverValues
         active.clear()
         active.putAll(serverValues)
         changed
-    }
-
-    private fun <T> answer(work: () -> T): Task<T> {
-        val source = TaskCompletionSource<T>()
-        Handler(Looper.getMainLooper()).post { source.setResult(work()) }
-        return source.task
     }
 
     companion object {

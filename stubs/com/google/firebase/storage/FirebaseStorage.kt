@@ -4,10 +4,7 @@
 package com.google.firebase.storage
 
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.StandInContext
 import java.io.File
 import java.io.FileNotFoundException
@@ -18,13 +15,11 @@ class StorageReference internal constructor(private val storage: FirebaseStorage
 
     val downloadUrl: Task<Uri>
         get() {
-            val source = TaskCompletionSource<Uri>()
             val file = File(storage.bucket, path)
-            Handler(Looper.getMainLooper()).post {
-                if (file.isFile) source.setResult(Uri.fromFile(file))
-                else source.setException(FileNotFoundException("Object does not exist at location: $path"))
+            return StandInContext.answer {
+                if (file.isFile) Uri.fromFile(file)
+                else throw FileNotFoundException("Object does not exist at location: $path")
             }
-            return source.task
         }
 }
 
