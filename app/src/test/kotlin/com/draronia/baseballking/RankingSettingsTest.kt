@@ -9,6 +9,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.draronia.baseballking.TestState.laidOut
 import com.draronia.baseballking.util.StringUtils
 import com.draronia.baseballking.util.UserInfoUtils
 import com.draronia.baseballking.view.InputUserInfoActivity
@@ -55,11 +56,6 @@ class RankingSettingsTest {
         val ranking = Robolectric.buildActivity(RankingActivity::class.java).setup().get()
         TestState.idle()
         return ranking
-    }
-
-    private fun RecyclerView.laidOut() = apply {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 20000)
     }
 
     private fun RankingActivity.rows(): List<String> {

@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.draronia.baseballking.TestState.laidOut
 import com.draronia.baseballking.adapter.SchoolAdapter
 import com.draronia.baseballking.util.UserInfoUtils
 import com.draronia.baseballking.util.XlsParserUtils
@@ -50,18 +51,12 @@ class RegistrationTest {
         TestState.idle()
     }
 
-    private fun InputUserInfoActivity.list(id: Int): RecyclerView {
-        val list = findViewById<RecyclerView>(id)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        return list
-    }
+    private fun InputUserInfoActivity.list(id: Int) = findViewById<RecyclerView>(id).laidOut()
 
     private fun RecyclerView.tap(position: Int) {
         findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         TestState.idle()
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 4000)
+        laidOut()
     }
 
     /** Nickname page up to a passed duplicate check, then "next" to the city page. */

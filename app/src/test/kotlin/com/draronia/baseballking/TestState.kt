@@ -1,6 +1,8 @@
 package com.draronia.baseballking
 
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.draronia.baseballking.util.UserInfoUtils
 import com.facebook.accountkit.AccountKit
 import com.google.android.gms.ads.MobileAds
@@ -35,6 +37,12 @@ object TestState {
             Thread.sleep(50)
         }
         return done()
+    }
+
+    /** Lays a list out on a tall screen so that every row has a bound holder. */
+    fun RecyclerView.laidOut() = apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 20000)
     }
 
     fun addDocument(collection: String, fields: Map<String, Any>) {
