@@ -3,11 +3,15 @@ package com.draronia.baseballking
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.preference.PreferenceManager
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.graphics.ColorUtils
+import androidx.core.widget.CompoundButtonCompat
 import androidx.viewpager.widget.ViewPager
 import com.draronia.baseballking.util.StringUtils
 import com.draronia.baseballking.util.UserInfoUtils
@@ -95,6 +99,12 @@ class IntroFlowTest {
         val popup = intro.dialogOf<EventNoticeDialogFragment>()!!
         val pager = popup.requireView().findViewById<ViewPager>(R.id.event_viewpager)
         assertEquals(2, pager.adapter!!.count)
+        val pages = (0 until pager.childCount).map { pager.getChildAt(it) as ImageView }
+        assertTrue(TestState.idleUntil { pages.all { it.drawable != null } && pager.height > 0 })
+        val box = CompoundButtonCompat.getButtonTintList(popup.requireView().findViewById(R.id.event_do_not_show_checkbox))!!
+        for (state in listOf(intArrayOf(android.R.attr.state_checked), intArrayOf())) {
+            assertTrue(ColorUtils.calculateContrast(box.getColorForState(state, 0), Color.WHITE) > 3)
+        }
 
         popup.requireView().findViewById<android.view.View>(R.id.event_do_not_show_today).performClick()
         popup.requireView().findViewById<Button>(R.id.event_confirm).performClick()
@@ -138,7 +148,7 @@ class IntroFlowTest {
 
     @Test
     fun signInSendsKnownUserToMainAndNewUserToRegistration() {
-        TestState.addDocument("ranking", rankingUser("01012345678", banned = false))
+        TestState.addDocument("ranking", rankingUser("01024825931", banned = false))
         val intro = startIntro()
         intro.findViewById<Button>(R.id.start_btn).performClick()
         val terms = ShadowDialog.getLatestDialog() as AlertDialog
@@ -149,8 +159,8 @@ class IntroFlowTest {
         assertEquals(app.getString(R.string.privacy_terms_url), browse.dataString)
         terms.dismiss()
 
-        signIn(intro, "821012345678")
-        assertEquals("01012345678", prefs.getString("id", null))
+        signIn(intro, "821024825931")
+        assertEquals("01024825931", prefs.getString("id", null))
         assertEquals(MainActivity::class.java.name, shadowOf(intro).nextStartedActivity.component!!.className)
         assertEquals("강타자", UserInfoUtils.nickname)
 

@@ -3,6 +3,7 @@ package com.draronia.baseballking
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
@@ -46,6 +47,8 @@ class PushWebGuideTest {
         assertEquals("이번 달 리그가 시작되었습니다", notification.extras.getCharSequence("android.text").toString())
         val open = shadowOf(notification.contentIntent).savedIntent
         assertEquals(IntroActivity::class.java.name, open.component!!.className)
+        // On a phone, FLAG_CANCEL_CURRENT alone and the unrequested notification permission hold only below S.
+        assertTrue(app.applicationInfo.targetSdkVersion < Build.VERSION_CODES.S)
     }
 
     @Test

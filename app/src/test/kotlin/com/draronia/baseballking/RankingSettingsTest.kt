@@ -105,7 +105,7 @@ class RankingSettingsTest {
 
         ranking.select(2)
         assertEquals(listOf("1위 잠실고등학교 13.0km/h", "2위 부산남고등학교 12.5km/h"), ranking.rows())
-        assertEquals(app.getString(R.string.all_school_my_ranking_in_high), ranking.text(R.id.my_ranking_title))
+        assertEquals("<전체 고등학생 중 내 순위>", ranking.text(R.id.my_ranking_title))
         assertEquals("2위", ranking.text(R.id.my_second_ranking_number))
         assertEquals("<잠실고등학교 - 내 순위>", ranking.text(R.id.my_second_ranking_title))
     }
@@ -165,7 +165,7 @@ class RankingSettingsTest {
     }
 
     @Test
-    fun settingsEditsNicknameThroughRegistrationScreen() {
+    fun settingsEditsNicknameAndCityThroughRegistrationScreen() {
         user("me", 120000)
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         settings.findViewById<TextView>(R.id.edit_nickname_btn).performClick()
@@ -183,6 +183,7 @@ class RankingSettingsTest {
         editor.findViewById<EditText>(R.id.input_nickname_field).setText("새이름")
         TestState.idle()
         val done = editor.findViewById<Button>(R.id.select_done_btn)
+        assertEquals(app.getString(R.string.check_nickname), done.text.toString())
         done.performClick()
         TestState.idle()
         done.performClick()
@@ -191,6 +192,21 @@ class RankingSettingsTest {
         assertEquals(app.getString(R.string.success_modify_user_info), ShadowToast.getTextOfLatestToast())
         assertEquals(Activity.RESULT_OK, shadowOf(settings).resultCode)
         assertTrue(settings.isFinishing && editor.isFinishing)
+
+        val again = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        again.findViewById<TextView>(R.id.edit_local_btn).performClick()
+        val cityController = Robolectric.buildActivity(InputUserInfoActivity::class.java, shadowOf(again).nextStartedActivity).setup()
+        val cityEditor = cityController.get()
+        TestState.idle()
+        cityEditor.findViewById<RecyclerView>(R.id.select_city_list).laidOut().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val confirm = cityEditor.findViewById<Button>(R.id.select_done_btn)
+        assertTrue(confirm.isEnabled)
+        assertEquals(app.getString(R.string.confirm), confirm.text.toString())
+        confirm.performClick()
+        TestState.idle()
+        assertEquals("부산", TestState.documents("ranking").single()["city"])
+        assertTrue(cityEditor.isFinishing)
+        cityController.destroy() // leaves the app-wide EventBus, which later tests post to
     }
 
     @Test

@@ -3,8 +3,8 @@ package com.draronia.baseballking.adapter
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.viewpager.widget.PagerAdapter
+import androidx.viewpager.widget.ViewPager
 import com.draronia.baseballking.util.ImageUtils
 
 /**
@@ -22,11 +22,9 @@ class EventNoticeAdapter(val eventImgList: List<String>)
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val imageview = ImageView(container.context).apply {
-            layoutParams =
-                ConstraintLayout.LayoutParams(
-                    ConstraintLayout.LayoutParams.MATCH_PARENT,
-                    ConstraintLayout.LayoutParams.WRAP_CONTENT
-                )
+            // ViewPager keeps only its own params; a wrap_content height lets Glide load before the
+            // pager, as tall as its tallest page, has any height.
+            layoutParams = ViewPager.LayoutParams().apply { height = ViewPager.LayoutParams.WRAP_CONTENT }
             adjustViewBounds = true
         }
         ImageUtils.setImg(container.context, eventImgList[position], imageview)

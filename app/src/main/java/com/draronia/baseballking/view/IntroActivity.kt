@@ -233,8 +233,8 @@ class IntroActivity : BaseActivity(), IntroView {
         AccountKit.getCurrentAccount(object : AccountKitCallback<Account> {
             override fun onSuccess(account: Account?) {
                 account?.let {
-                    // 전화번호의 "82"를 "0"으로 바꿔 아이디로 사용
-                    val id = account.phoneNumber.rawPhoneNumber.replace("82", "0")
+                    // 전화번호 앞의 국가번호 "82"를 "0"으로 바꿔 아이디로 사용
+                    val id = account.phoneNumber.rawPhoneNumber.replaceFirst(Regex("^82"), "0")
                     // Stored so that a later launch with a valid token can skip login.
                     PreferenceManager.getDefaultSharedPreferences(this@IntroActivity).edit().putString("id", id).apply()
 
