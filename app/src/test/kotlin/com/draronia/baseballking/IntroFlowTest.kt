@@ -28,7 +28,6 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -116,15 +115,23 @@ class IntroFlowTest {
     }
 
     @Test
-    fun eventPopupWaitsForEveryImageAndReturnsAnotherDay() {
+    fun eventPopupSkipsMissingImagesKeepsThemOnRecreateAndReturnsAnotherDay() {
         prefs.edit().putString("todayDate", "2000-01-01").apply()
         TestState.addDocument("event", mapOf("idx" to 1, "imgPath" to "event/first_"))
         TestState.addDocument("event", mapOf("idx" to 2, "imgPath" to "event/missing_"))
+        TestState.addDocument("event", mapOf("idx" to 3, "imgPath" to "none"))
         TestState.putStorageFile("event/first_mdpi.png")
-        assertNull(startIntro().dialogOf<EventNoticeDialogFragment>())
+        val controller = Robolectric.buildActivity(IntroActivity::class.java).setup()
+        TestState.idle()
+        fun IntroActivity.pages() = dialogOf<EventNoticeDialogFragment>()!!.requireView().findViewById<ViewPager>(R.id.event_viewpager).adapter!!.count
+        assertEquals(1, controller.get().pages())
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
+        controller.recreate()
+        TestState.idle()
+        assertEquals(1, controller.get().pages())
 
         TestState.putStorageFile("event/missing_mdpi.png")
-        assertNotNull(startIntro().dialogOf<EventNoticeDialogFragment>())
+        assertEquals(2, startIntro().pages())
     }
 
     @Test

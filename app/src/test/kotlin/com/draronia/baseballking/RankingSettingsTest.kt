@@ -80,7 +80,9 @@ class RankingSettingsTest {
         user("b", 110000, city = "부산", code = "7150390", school = "부산남고등학교")
         user("c", 125000, code = "7150390", school = "부산남고등학교")
         user("idle", 0)
-        val ranking = startRanking()
+        val controller = Robolectric.buildActivity(RankingActivity::class.java).setup()
+        TestState.idle()
+        val ranking = controller.get()
         assertEquals(listOf("1위 n-a 13.0km/h", "2위 n-c 12.5km/h", "3위 n-me 12.0km/h", "4위 n-b 11.0km/h"), ranking.rows())
         assertEquals("3위", ranking.text(R.id.my_ranking_number))
         assertEquals(View.VISIBLE, ranking.findViewById<View>(R.id.my_ranking_text_container).visibility)
@@ -108,6 +110,13 @@ class RankingSettingsTest {
         assertEquals("<전체 고등학생 중 내 순위>", ranking.text(R.id.my_ranking_title))
         assertEquals("2위", ranking.text(R.id.my_second_ranking_number))
         assertEquals("<잠실고등학교 - 내 순위>", ranking.text(R.id.my_second_ranking_title))
+
+        controller.destroy()
+        val countdown = ranking.findViewById<TextView>(R.id.remaining_time_to_init_ranking)
+        countdown.text = ""
+        Thread.sleep(1100)
+        TestState.idle()
+        assertEquals("", countdown.text.toString())
     }
 
     @Test

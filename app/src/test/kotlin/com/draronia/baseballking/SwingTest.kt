@@ -20,6 +20,7 @@ import com.draronia.baseballking.view.VelocityResultActivity
 import com.google.android.gms.ads.MobileAds
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import java.time.Duration
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -130,6 +131,21 @@ class SwingTest {
         val (short, shortResults) = recorder()
         swing(short, 14f, 14f, 14f, 2f, 14f, 14f, 14f, 2f)
         assertEquals(1, shortResults.size)
+        // a new listener measures the next swing from zero, also where the decimal separator is a comma
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            short.listener = object : SwingListener {
+                override fun onResulted(velocity: Int, ditance: Float) {
+                    shortResults.add(velocity)
+                }
+            }
+            swing(short, 14f, 14f, 14f, 2f)
+        } finally {
+            Locale.setDefault(locale)
+        }
+        assertEquals(2, shortResults.size)
+        assertTrue(shortResults[1] < shortResults[0] * 3)
 
         // no drop below 5: the swing ends once velocity x elapsed time passes 1.3
         val (long, longResults) = recorder()
@@ -170,6 +186,12 @@ class SwingTest {
         assertEquals(app.getString(R.string.can_not_use_ranking_because_ranking_calculation), ShadowToast.getTextOfLatestToast())
         assertEquals(50000L, TestState.documents("ranking").single()["velocity"])
         assertEquals(VelocityResultActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        serverConfig["end_timestamp"] = "0"
+        val unset = Robolectric.buildActivity(VelocityRecordingActivity::class.java, intent).setup().get()
+        TestState.idle()
+        assertEquals(50000L, TestState.documents("ranking").single()["velocity"])
+        assertEquals(0L, shadowOf(unset).nextStartedActivity.getLongExtra("rankingEndTime", -1))
     }
 
     private fun result(velocity: Int, stored: Int, endTime: Long): ActivityController<VelocityResultActivity> {
@@ -219,9 +241,23 @@ class SwingTest {
         idleFor(3100)
         assertEquals(150000L, TestState.documents("ranking").single()["velocity"])
         assertEquals("15.0", activity.findViewById<TextView>(R.id.show_velocity_result).text.toString())
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
 
         activity.findViewById<Button>(R.id.get_reward_speed).performClick()
         assertEquals(app.getString(R.string.already_get_reward), ShadowToast.getTextOfLatestToast())
+
+        // after the league end the reward cannot be uploaded: the progress goes and the reward can be tried again
+        val endedController = result(50000, 60000, System.currentTimeMillis() - 1000)
+        val ended = endedController.get()
+        ended.findViewById<Button>(R.id.get_reward_speed).performClick()
+        TestState.idle()
+        endedController.pause().resume()
+        TestState.idle()
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+        assertEquals(app.getString(R.string.can_not_use_ranking_because_ranking_calculation), ShadowToast.getTextOfLatestToast())
+        assertEquals(150000L, TestState.documents("ranking").single()["velocity"])
+        ended.findViewById<Button>(R.id.get_reward_speed).performClick()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

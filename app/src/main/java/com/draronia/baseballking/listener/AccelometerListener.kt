@@ -5,6 +5,8 @@ import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 
+import java.util.Locale
+
 import kotlin.math.pow
 import kotlin.math.sqrt
 
@@ -53,7 +55,7 @@ class AccelometerListener : SensorEventListener {
 
         val a = kotlin.math.abs(sqrt(accelData[0].pow(2) + accelData[1].pow(2) + accelData[2].pow(2)))
 
-        val acceleration = String.format("%.2f", a).toFloat()
+        val acceleration = String.format(Locale.US, "%.2f", a).toFloat()
 
 
         if (start) {
@@ -69,7 +71,7 @@ class AccelometerListener : SensorEventListener {
                 dt = (System.currentTimeMillis() - timeStamp) * msToS
                 timeStamp = System.currentTimeMillis()
                 if (dt != 0f) {
-                    val velocityPowAcceleration = String.format("%.2f", dt * acceleration).toFloat()
+                    val velocityPowAcceleration = String.format(Locale.US, "%.2f", dt * acceleration).toFloat()
                     // Any step above 1 is dropped rather than added to velocity.
                     if (velocityPowAcceleration <= 1f) {
                         velocity += velocityPowAcceleration
@@ -78,14 +80,15 @@ class AccelometerListener : SensorEventListener {
             }
 
             val dt2 = (System.currentTimeMillis() - startTimeStamp) * msToS
-            val distance = String.format("%.2f", velocity * dt2).toFloat()
+            val distance = String.format(Locale.US, "%.2f", velocity * dt2).toFloat()
             if (progress && acceleration <= 5 || (progress && distance > 1.3f)) {
                 progress = false
                 // Reports only once: the listener is cleared afterwards, so a new one must be set
-                // for the next swing. For example, velocity 0.5 gives 0.5 × 0.6 × 3.6 × 10000 =
-                // 10800.
+                // for the next swing, which starts again from velocity 0. For example, velocity 0.5
+                // gives 0.5 × 0.6 × 3.6 × 10000 = 10800.
                 listener?.onResulted( (velocity * (1.2f * velocity) * 3.6f *10000).toInt(), distance)
                 listener = null
+                velocity = 0f
             }
         }
 

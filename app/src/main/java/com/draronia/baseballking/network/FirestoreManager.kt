@@ -137,7 +137,8 @@ object FirestoreManager {
                     } else {
                         view.onResult(false, userId, null)
                     }
-                } else {
+                } else if (it.isCanceled) {
+                    // A failed task is reported by the failure listener alone.
                     view.onError()
                 }
             }.addOnFailureListener {
@@ -323,6 +324,8 @@ object FirestoreManager {
                     } else {
                         onResult(false)
                     }
+                } else {
+                    onResult(false)
                 }
             }
         } else {
@@ -343,9 +346,9 @@ object FirestoreManager {
                     } else {
                         view.onResult(false)
                     }
-                } else {
-                    // An unsuccessful task passes false, while a failure listener or being offline
-                    // passes true.
+                } else if (it.isCanceled) {
+                    // A cancelled task passes false, while a failure listener or being offline
+                    // passes true. A failed task is reported by the failure listener alone.
                     view.onErrorResult(false)
                 }
             }.addOnFailureListener {

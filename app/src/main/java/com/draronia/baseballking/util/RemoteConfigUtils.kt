@@ -53,6 +53,7 @@ object RemoteConfigUtils {
     fun getConfigs(remoteConfigView: RemoteConfigView) {
         if (!isConfigSettingSuccess) {
             remoteConfigView.setConfigInfo(mapOf())
+            return
         }
 
         // Calls setConfigInfo with every active value on success, or an empty map on failure.

@@ -59,6 +59,7 @@ object XlsParserUtils {
                     schoolList.add(SchoolModel(schoolCode, schoolName, areaName, schoolType))
                 }
             }
+            workBook.close()
 
         } catch (e: IOException) {
             e.printStackTrace()

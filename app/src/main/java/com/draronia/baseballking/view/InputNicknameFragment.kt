@@ -55,7 +55,7 @@ class InputNicknameFragment : BaseFragment(), TextWatcher {
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // Every edit is stored, so clearing the field also clears the stored nickname.
         UserInfoUtils.nickname = s.toString()
-        if (UserInfoUtils.nickname.isEmpty()){
+        if (UserInfoUtils.nickname.length <= 1){
             EventBus.getDefault().post(Event.SendEnableButton(false))
         }else if (UserInfoUtils.nickname.length > 1){
             EventBus.getDefault().post(Event.SendEnableButton(true))

@@ -187,6 +187,8 @@ class IntroActivity : BaseActivity(), IntroView {
 
                 if(eventList != null) {
                     val imgList = ArrayList<String>()
+                    // Events without an image, and images that fail to load, are not waited for.
+                    var imgCount = eventList.size
                     for (index in 0 until eventList.size) {
                         // One event document with null data stops the whole loop and dismisses
                         // progress, so no dialog is shown.
@@ -202,19 +204,22 @@ class IntroActivity : BaseActivity(), IntroView {
                             StorageUtils.getImage(imgPath) { isResult, imageUri ->
                                 if(isResult) {
                                     imgList.add(imageUri!!)
+                                } else imgCount--
 
-                                    // The dialog opens only when the fetched image count equals
-                                    // the event count. imgList fills in the order the callbacks
-                                    // arrive, not in event order.
-                                    if(imgList.size == eventList.size) {
-                                        dismissProgress()
+                                // The dialog opens once every image has loaded or failed, if any
+                                // loaded. imgList fills in the order the callbacks arrive, not in
+                                // event order.
+                                if(imgList.size == imgCount) {
+                                    dismissProgress()
+                                    if(imgList.isNotEmpty()) {
                                         val newFragment = EventNoticeDialogFragment.newInstance(imgList)
                                         newFragment.show(supportFragmentManager, "")
                                     }
                                 }
                             }
-                        }
+                        } else imgCount--
                     }
+                    if(imgCount == 0) dismissProgress()
                 } else dismissProgress()
             } else dismissProgress()
         }

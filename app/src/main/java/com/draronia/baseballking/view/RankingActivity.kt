@@ -127,6 +127,12 @@ class RankingActivity : BaseActivity(), RankingView, View.OnClickListener, Remot
         super.onStop()
     }
 
+    override fun onDestroy() {
+        // The countdown timer thread would otherwise outlive this screen.
+        showRemainingTimeTimer.cancel()
+        super.onDestroy()
+    }
+
     override fun onClick(p0: View?) {
         when(p0!!.id) {
             R.id.all_ranking_title_btn -> {
@@ -437,10 +443,10 @@ class RankingActivity : BaseActivity(), RankingView, View.OnClickListener, Remot
     }
 
     override fun setConfigInfo(map: Map<String, FirebaseRemoteConfigValue>) {
-        // The map must contain END_TIMESTAMP, because a missing key throws here. It is compared
-        // against currentTimeMillis, so it is read as epoch milliseconds. A value of 0, or a time
-        // already past, closes the screen.
-        endTime = map[RemoteConfigUtils.END_TIMESTAMP]?.asLong()!!
+        // A missing END_TIMESTAMP, as in the empty map of a failed fetch, counts as 0. It is
+        // compared against currentTimeMillis, so it is read as epoch milliseconds. A value of 0,
+        // or a time already past, closes the screen.
+        endTime = map[RemoteConfigUtils.END_TIMESTAMP]?.asLong() ?: 0L
         if (endTime != 0L) {
             if (System.currentTimeMillis() > endTime) {
                 Toast.makeText(this, getString(R.string.can_not_use_ranking), Toast.LENGTH_SHORT).show()

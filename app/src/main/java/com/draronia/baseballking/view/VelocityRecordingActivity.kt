@@ -76,12 +76,12 @@ class VelocityRecordingActivity : BaseActivity(), CheckUserInfoView, RemoteConfi
     }
 
     override fun setConfigInfo(map: Map<String, FirebaseRemoteConfigValue>) {
-        // A missing or 0 end timestamp does nothing, and the screen stays open.
-        map[RemoteConfigUtils.END_TIMESTAMP]?.asLong()?.takeIf { it != 0L }?.let {
+        // A missing or 0 end timestamp is handled like a ranking that has already ended.
+        (map[RemoteConfigUtils.END_TIMESTAMP]?.asLong() ?: 0L).let {
             val now = System.currentTimeMillis()
             rankingEndTime = it
             // Ranking updates are accepted only before the end time.
-            if (now < rankingEndTime) {
+            if (it != 0L && now < rankingEndTime) {
                 FirestoreManager.checkMyRankExist(this, UserInfoUtils.id)
             } else {
                 Toast.makeText(

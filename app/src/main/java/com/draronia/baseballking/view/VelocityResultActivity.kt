@@ -163,8 +163,15 @@ class VelocityResultActivity : BaseActivity(), View.OnClickListener, VelocityRes
 
     override fun onResume() {
         super.onResume()
-        // Once the ranking has ended, a pending rewardOption is never processed.
-        if(!isRankingEnded) {
+        // Once the ranking has ended, a pending ad reward cannot be uploaded: progress is
+        // dismissed and the reward is cleared so that it can be tried again.
+        if(isRankingEnded && rewardOption == 1) {
+            dismissProgress()
+            rewardOption = 4
+            getReward = false
+            Toast.makeText(this, getString(R.string.can_not_use_ranking_because_ranking_calculation), Toast.LENGTH_SHORT).show()
+        }
+        else if(!isRankingEnded) {
             when (rewardOption) {
                 1 -> {
                     executeProgress()

@@ -29,9 +29,11 @@ open class BaseActivity: AppCompatActivity() {
     }
 
     /**
-     * Creates a new non-cancelable dialog on every call and replaces the held reference.
+     * Creates a new non-cancelable dialog on every call and replaces the held reference, after
+     * dismissing the one it held.
      */
     open fun executeProgress(){
+        loadingProgressBar?.dismiss()
         loadingProgressBar = AppCompatDialog(this)
         loadingProgressBar?.setCancelable(false)
         loadingProgressBar?.window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))

@@ -19,8 +19,8 @@ import com.google.android.material.tabs.TabLayout
 class EventNoticeDialogFragment : BaseDialogFragment(){
 
     /**
-     * Set only through newInstance, not the fragment arguments, and must be non-null by
-     * onViewCreated, which reads it with !!.
+     * Set through newInstance, which also keeps it in the fragment arguments, so that a fragment
+     * the system recreates reads it back in onViewCreated.
      */
     var list: List<String>? = null
 
@@ -29,6 +29,7 @@ class EventNoticeDialogFragment : BaseDialogFragment(){
             val dialog =
                 EventNoticeDialogFragment()
             dialog.list = list
+            dialog.arguments = Bundle().apply { putStringArrayList("list", ArrayList(list)) }
             return dialog
         }
     }
@@ -57,7 +58,7 @@ class EventNoticeDialogFragment : BaseDialogFragment(){
         }
         // The adapter is attached only if the pager has none yet.
         if(requireView().findViewById<ViewPager>(R.id.event_viewpager).adapter == null){
-            requireView().findViewById<ViewPager>(R.id.event_viewpager).adapter = EventNoticeAdapter((list!!))
+            requireView().findViewById<ViewPager>(R.id.event_viewpager).adapter = EventNoticeAdapter((list ?: requireArguments().getStringArrayList("list")!!))
         }
         // The indicator tabs follow the pager's pages.
         requireView().findViewById<TabLayout>(R.id.event_indicator).setupWithViewPager(requireView().findViewById<ViewPager>(R.id.event_viewpager))
