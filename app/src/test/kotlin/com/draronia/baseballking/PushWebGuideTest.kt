@@ -53,15 +53,15 @@ class PushWebGuideTest {
 
     @Test
     fun webPageLoadsBodyExtraOnly() {
-        val html = "<html><body>약관</body></html>"
+        val html = "<html><body>약관 #1: 수수료 0%</body></html>"
         val page = Robolectric.buildActivity(OnlyWebviewActivity::class.java,
             Intent(app, OnlyWebviewActivity::class.java).putExtra("body", html)).setup().get()
         val web = page.findViewById<WebView>(R.id.web_view)
-        assertEquals(html, shadowOf(web).lastLoadData.data)
+        assertEquals(html, shadowOf(web).lastLoadDataWithBaseURL.data)
         assertTrue(web.settings.javaScriptEnabled)
 
         val empty = Robolectric.buildActivity(OnlyWebviewActivity::class.java).setup().get()
-        assertNull(shadowOf(empty.findViewById<WebView>(R.id.web_view)).lastLoadData)
+        assertNull(shadowOf(empty.findViewById<WebView>(R.id.web_view)).lastLoadDataWithBaseURL)
     }
 
     class DismissListener {

@@ -16,8 +16,9 @@ class OnlyWebviewActivity : BaseActivity() {
         // Settings are applied before the first load so they take effect on it.
         WebviewUtils.initWebView(web_view)
         intent.extras?.apply {
-            // Without a "body" extra nothing is loaded.
-            getString("body")?.let { web_view.loadData(it, "text/html", "utf-8") }
+            // Without a "body" extra nothing is loaded. The HTML is loaded as it is, so "#" and "%"
+            // in it are not read as URL encoding.
+            getString("body")?.let { web_view.loadDataWithBaseURL(null, it, "text/html", "utf-8", null) }
         }
     }
 }
