@@ -134,18 +134,15 @@ class SwingTest {
         // a new listener measures the next swing from zero, also where the decimal separator is a comma
         val locale = Locale.getDefault()
         Locale.setDefault(Locale.GERMANY)
+        val (next, nextResults) = recorder()
         try {
-            short.listener = object : SwingListener {
-                override fun onResulted(velocity: Int, ditance: Float) {
-                    shortResults.add(velocity)
-                }
-            }
+            short.listener = next.listener
             swing(short, 14f, 14f, 14f, 2f)
         } finally {
             Locale.setDefault(locale)
         }
-        assertEquals(2, shortResults.size)
-        assertTrue(shortResults[1] < shortResults[0] * 3)
+        assertEquals(1, nextResults.size)
+        assertTrue(nextResults[0] < shortResults[0] * 3)
 
         // no drop below 5: the swing ends once velocity x elapsed time passes 1.3
         val (long, longResults) = recorder()
