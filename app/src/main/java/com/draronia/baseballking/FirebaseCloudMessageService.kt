@@ -15,11 +15,11 @@ class FirebaseCloudMessageService: FirebaseMessagingService(){
         super.onNewToken(token)
     }
 
-    override fun onMessageReceived(remoteMEssage: RemoteMessage) {
-        super.onMessageReceived(remoteMEssage)
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        super.onMessageReceived(remoteMessage)
         // Only messages that carry a data payload raise a notification here.
-        if(remoteMEssage.data.isNotEmpty()) {
-            sendNotification(remoteMEssage)
+        if(remoteMessage.data.isNotEmpty()) {
+            sendNotification(remoteMessage)
         }
     }
 

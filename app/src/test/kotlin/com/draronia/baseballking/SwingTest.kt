@@ -68,7 +68,7 @@ class SwingTest {
         val listener = AccelometerListener()
         listener.start = true
         listener.listener = object : SwingListener {
-            override fun onResulted(velocity: Int, ditance: Float) {
+            override fun onResulted(velocity: Int, distance: Float) {
                 results.add(velocity)
             }
         }

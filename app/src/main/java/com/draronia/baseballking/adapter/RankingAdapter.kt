@@ -82,11 +82,11 @@ class RankingAdapter(val rankingItemList: MutableList<RankingModel>, val userId:
             itemView.velocity.setTextColor(color)
         }
 
-        fun binToMyRank() {
+        fun bindToMyRank() {
             itemView.background = ResourcesCompat.getDrawable(itemView.resources, R.drawable.background_select_item, null)
         }
 
-        fun binToNotMyRank() {
+        fun bindToNotMyRank() {
             itemView.background = ResourcesCompat.getDrawable(itemView.resources, android.R.color.transparent, null)
         }
     }
@@ -108,10 +108,10 @@ class RankingAdapter(val rankingItemList: MutableList<RankingModel>, val userId:
         // Both branches set the background, so a recycled holder never keeps another user's
         // highlight.
         if(rankingItemList[pos].userId == this.userId) {
-            holder.binToMyRank()
+            holder.bindToMyRank()
         }
         else {
-            holder.binToNotMyRank()
+            holder.bindToNotMyRank()
         }
 
         // Rankings 0, 1 and 2 (shown as 1위 to 3위) get the larger top-rank style.

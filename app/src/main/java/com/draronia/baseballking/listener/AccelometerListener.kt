@@ -71,16 +71,16 @@ class AccelometerListener : SensorEventListener {
                 dt = (System.currentTimeMillis() - timeStamp) * msToS
                 timeStamp = System.currentTimeMillis()
                 if (dt != 0f) {
-                    val velocityPowAcceleration = String.format(Locale.US, "%.2f", dt * acceleration).toFloat()
+                    val velocityIncrement = String.format(Locale.US, "%.2f", dt * acceleration).toFloat()
                     // Any step above 1 is dropped rather than added to velocity.
-                    if (velocityPowAcceleration <= 1f) {
-                        velocity += velocityPowAcceleration
+                    if (velocityIncrement <= 1f) {
+                        velocity += velocityIncrement
                     }
                 }
             }
 
-            val dt2 = (System.currentTimeMillis() - startTimeStamp) * msToS
-            val distance = String.format(Locale.US, "%.2f", velocity * dt2).toFloat()
+            val elapsedTime = (System.currentTimeMillis() - startTimeStamp) * msToS
+            val distance = String.format(Locale.US, "%.2f", velocity * elapsedTime).toFloat()
             if (progress && acceleration <= 5 || (progress && distance > 1.3f)) {
                 progress = false
                 // Reports only once: the listener is cleared afterwards, so a new one must be set

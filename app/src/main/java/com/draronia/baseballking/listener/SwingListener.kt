@@ -4,5 +4,5 @@ package com.draronia.baseballking.listener
  * Receives one swing result: a scaled speed as an Int, and the distance.
  */
 interface SwingListener {
-    fun onResulted(velocity: Int, ditance: Float)
+    fun onResulted(velocity: Int, distance: Float)
 }

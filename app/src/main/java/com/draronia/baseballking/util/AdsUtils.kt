@@ -142,11 +142,11 @@ object AdsUtils {
             }
 
             // One ad can report both AD_REWARDED and AD_CLOSED, as separate callbacks.
-            override fun onRewarded(p0: RewardItem?) {
+            override fun onRewarded(reward: RewardItem?) {
                 onResult(AD_REWARDED)
             }
 
-            override fun onRewardedVideoAdFailedToLoad(p0: Int) {
+            override fun onRewardedVideoAdFailedToLoad(errorCode: Int) {
                 onResult(FAILED_TO_LOAD)
             }
 

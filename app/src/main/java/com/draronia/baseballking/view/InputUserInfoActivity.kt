@@ -26,7 +26,7 @@ import org.jetbrains.anko.startActivity
  * Top-level constants, referenced from other files without a class prefix.
  */
 const val EDIT_OPTION_KEY = "edit_option_key"
-const val EDIT_NINKNAME = "edit_nickname"
+const val EDIT_NICKNAME = "edit_nickname"
 const val EDIT_LOCAL = "edit_local"
 const val EDIT_SCHOOL = "edit_school"
 const val IS_EDITABLE_KEY = "is_editable_key"
@@ -269,11 +269,11 @@ class InputUserInfoActivity : BaseActivity(), InputUserView, CheckUserInfoView, 
         }
     }
 
-    override fun handleCheckUserInfo(isExist: Boolean, myDocumnet: DocumentSnapshot?) {
+    override fun handleCheckUserInfo(isExist: Boolean, myDocument: DocumentSnapshot?) {
         if(isExist){
             // On this branch progress stays visible; handleUploadUserInfoResult dismisses it.
-            if(myDocumnet != null) {
-                FirestoreManager.updateUserInfo(this, myDocumnet)
+            if(myDocument != null) {
+                FirestoreManager.updateUserInfo(this, myDocument)
             }
             else{
                 val errorNetworkConnectivity = getString(R.string.error_network_connectivity)

@@ -156,7 +156,7 @@ class IntroActivity : BaseActivity(), IntroView {
                 }.show()
     }
 
-    private fun showBannNoticeDialog() {
+    private fun showBanNoticeDialog() {
         AlertDialog.Builder(this).setTitle(getString(R.string.ban)).setMessage(getString(R.string.ban_notice))
                 .setPositiveButton(getString(R.string.confirm)) { dialogInterface: DialogInterface, _ ->
                     dialogInterface.dismiss()
@@ -266,7 +266,7 @@ class IntroActivity : BaseActivity(), IntroView {
             // For an existing user, userInfo, its data and a Boolean "ban_status" must all be
             // present, or this throws.
             if(userInfo!!.data!!["ban_status"] as Boolean) {
-                showBannNoticeDialog()
+                showBanNoticeDialog()
             } else {
                 UserInfoUtils.setUserInfo(userInfo)
                 startActivity<MainActivity>()

@@ -107,7 +107,7 @@ class MainActivity : BaseActivity(), SwingListener, RemoteConfigView {
             super.onBackPressed()
     }
 
-    override fun onResulted(velocity: Int, ditance: Float) {
+    override fun onResulted(velocity: Int, distance: Float) {
         try {
             finish()
             startActivity<VelocityRecordingActivity>("velocity" to velocity)
@@ -152,8 +152,8 @@ class MainActivity : BaseActivity(), SwingListener, RemoteConfigView {
             }
         }
         executeProgress()
-        StorageUtils.getImage("prize/prize_img_" + prizeImgFileName) { isDoing: Boolean, uri: String? ->
-            if (isDoing) {
+        StorageUtils.getImage("prize/prize_img_" + prizeImgFileName) { isSuccess: Boolean, uri: String? ->
+            if (isSuccess) {
                 ImageUtils.setImg(applicationContext, uri.toString(), prize_img)
             }
             // Progress is dismissed whether or not the image lookup succeeded.

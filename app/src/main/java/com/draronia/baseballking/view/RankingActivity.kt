@@ -99,18 +99,18 @@ class RankingActivity : BaseActivity(), RankingView, View.OnClickListener, Remot
 
         ranking_option_spinner.adapter = RankingSpinnerAdapter(this, rankOption)
         ranking_option_spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Spinner positions do not match option codes: position 0 is "all" (1), position 1
-                // is "city" (2) and position 2 is "school" (0). changRankOption and the check in
+                // is "city" (2) and position 2 is "school" (0). changeRankOption and the check in
                 // onClick rely on this order.
-                when (p2) {
-                    0 -> { changRankOption(1) }
-                    1 -> { changRankOption(2) }
-                    2 -> { changRankOption(0) }
+                when (position) {
+                    0 -> { changeRankOption(1) }
+                    1 -> { changeRankOption(2) }
+                    2 -> { changeRankOption(0) }
                 }
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {}
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
 
         RemoteConfigUtils.init(this)
@@ -133,8 +133,8 @@ class RankingActivity : BaseActivity(), RankingView, View.OnClickListener, Remot
         super.onDestroy()
     }
 
-    override fun onClick(p0: View?) {
-        when(p0!!.id) {
+    override fun onClick(v: View?) {
+        when(v!!.id) {
             R.id.all_ranking_title_btn -> {
                 // The city grid toggle works only in the city view (spinner position 1). The tag
                 // holds 0 while the grid is hidden and 1 while it is shown.
@@ -292,7 +292,7 @@ class RankingActivity : BaseActivity(), RankingView, View.OnClickListener, Remot
         return resultList
     }
 
-    private fun changRankOption(option: Int) {
+    private fun changeRankOption(option: Int) {
         when(option) {
             1 -> {
                 city_select_list.visibility = View.GONE

@@ -100,10 +100,10 @@ class SettingsActivity : BaseActivity(), CheckUserInfoView, View.OnClickListener
      * Second step of withdrawal: the confirm dialog starts the progress and the rank check. Every
      * failure branch here must dismiss that progress itself.
      */
-    override fun handleCheckUserInfo(isExist: Boolean, myDocumnet: DocumentSnapshot?) {
+    override fun handleCheckUserInfo(isExist: Boolean, myDocument: DocumentSnapshot?) {
         if (isExist) {
-            myDocumnet?.run {
-                FirestoreManager.withDrawUser(this@SettingsActivity, myDocumnet)
+            myDocument?.run {
+                FirestoreManager.withDrawUser(this@SettingsActivity, myDocument)
             } ?: let {
                 toast(resources.getString(R.string.error_network_connectivity))
                 dismissProgress()

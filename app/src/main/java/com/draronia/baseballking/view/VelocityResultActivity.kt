@@ -194,7 +194,7 @@ class VelocityResultActivity : BaseActivity(), View.OnClickListener, VelocityRes
                                 }
                                 else {
                                     dismissProgress()
-                                    showKaKaoRewardedVelocityText(velocity)
+                                    showKakaoRewardedVelocityText(velocity)
                                     // This is incremented after the animation starts, because the
                                     // animation uses the old value as its starting point.
                                     velocity += 10000
@@ -212,15 +212,15 @@ class VelocityResultActivity : BaseActivity(), View.OnClickListener, VelocityRes
         }
     }
 
-    override fun handleCheckUserInfo(isExist: Boolean, myDocumnet: DocumentSnapshot?) {
+    override fun handleCheckUserInfo(isExist: Boolean, myDocument: DocumentSnapshot?) {
 
         when(isExist) {
             true -> {
-                myDocumnet?.getLong("velocity")?.let {
+                myDocument?.getLong("velocity")?.let {
                     // For example, velocity 50000 with 120000 stored uploads 150000. With 200000
                     // stored, the bonus only updates the local value.
                     if (velocity + 100000 > it) {
-                        FirestoreManager.updateMyVelocity(this, myDocumnet, velocity + 100000)
+                        FirestoreManager.updateMyVelocity(this, myDocument, velocity + 100000)
                     }
                     else {
                         dismissProgress()
@@ -260,7 +260,7 @@ class VelocityResultActivity : BaseActivity(), View.OnClickListener, VelocityRes
                         velocity += 100000
                     }
                     3 -> {
-                        showKaKaoRewardedVelocityText(velocity)
+                        showKakaoRewardedVelocityText(velocity)
                         velocity += 10000
                     }
                 }
@@ -367,7 +367,7 @@ class VelocityResultActivity : BaseActivity(), View.OnClickListener, VelocityRes
     /**
      * Same pattern as the ad reward, but with a 10000 bonus over 1.5 seconds.
      */
-    private fun showKaKaoRewardedVelocityText(velocity: Int) {
+    private fun showKakaoRewardedVelocityText(velocity: Int) {
         show_velocity_result?.let {
             TextCounter
                 .newBuilder()

@@ -6,6 +6,6 @@ interface CheckUserInfoView {
     /**
      * The snapshot is nullable, so implementers must handle a null document.
      */
-    fun handleCheckUserInfo(isExist: Boolean, myDocumnet: DocumentSnapshot?)
+    fun handleCheckUserInfo(isExist: Boolean, myDocument: DocumentSnapshot?)
     fun handleUploadUserInfoResult(isSuccess: Boolean)
 }
