@@ -1,5 +1,6 @@
 package com.draronia.baseballking.util
 
+import com.draronia.baseballking.network.FirestoreManager
 import com.google.firebase.firestore.DocumentSnapshot
 
 object UserInfoUtils {
@@ -17,12 +18,12 @@ object UserInfoUtils {
      */
     fun setUserInfo(userInfo: DocumentSnapshot) {
         userInfo.data?.let {
-            id = it["id"].toString()
-            nickname = it["nickname"].toString()
-            city = it["city"].toString()
-            schoolGrade = it["school_grade"].toString()
-            schoolName = it["school_name"].toString()
-            schoolCode = it["school_code"].toString()
+            id = it[FirestoreManager.ID].toString()
+            nickname = it[FirestoreManager.NICKNAME].toString()
+            city = it[FirestoreManager.CITY].toString()
+            schoolGrade = it[FirestoreManager.SCHOOL_GRADE].toString()
+            schoolName = it[FirestoreManager.SCHOOL_NAME].toString()
+            schoolCode = it[FirestoreManager.SCHOOL_CODE].toString()
         }
     }
 

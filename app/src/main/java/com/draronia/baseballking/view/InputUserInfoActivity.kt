@@ -40,8 +40,8 @@ class InputUserInfoActivity : BaseActivity(), InputUserView, CheckUserInfoView, 
      * Both extras are read lazily and require extras to be present; starting without them throws
      * on first access.
      */
-    private val isEditable by lazy { intent.extras!!.getBoolean("is_editable_key") }
-    private val editOption by lazy { intent.extras!!.getString("edit_option_key") }
+    private val isEditable by lazy { intent.extras!!.getBoolean(IS_EDITABLE_KEY) }
+    private val editOption by lazy { intent.extras!!.getString(EDIT_OPTION_KEY) }
     /**
      * Read once at construction, before any edit, so onBackPressed can restore it when a nickname
      * edit is abandoned.
@@ -64,13 +64,13 @@ class InputUserInfoActivity : BaseActivity(), InputUserView, CheckUserInfoView, 
         else{
             // An unknown edit option shows no fragment.
             when(editOption){
-                "edit_nickname" -> {
+                EDIT_NICKNAME -> {
                     FragmentUtils.initWithBackStack(this, inputNicknameFragment, R.id.fragment_frame)
                 }
-                "edit_local" -> {
+                EDIT_LOCAL -> {
                     FragmentUtils.initWithBackStack(this, selectCityFragment, R.id.fragment_frame)
                 }
-                "edit_school" -> {
+                EDIT_SCHOOL -> {
                     FragmentUtils.initWithBackStack(this, selectSchoolFragment, R.id.fragment_frame)
                 }
             }
@@ -163,7 +163,7 @@ class InputUserInfoActivity : BaseActivity(), InputUserView, CheckUserInfoView, 
                     }
                 }
                 else{ // isEditable == true
-                    if(editOption == "edit_nickname") {
+                    if(editOption == EDIT_NICKNAME) {
                         if(select_done_btn.text.contains("체크")){
                             executeProgress()
                             FirestoreManager.checkUserNickName(this, UserInfoUtils.nickname)
@@ -183,7 +183,7 @@ class InputUserInfoActivity : BaseActivity(), InputUserView, CheckUserInfoView, 
     }
 
     override fun onBackPressed() {
-        if(isEditable && editOption == "edit_nickname") {
+        if(isEditable && editOption == EDIT_NICKNAME) {
             UserInfoUtils.nickname = storedNickName
         }
         // pageStack only advances outside edit mode, so in edit mode it stays 1 and back always
@@ -241,16 +241,16 @@ class InputUserInfoActivity : BaseActivity(), InputUserView, CheckUserInfoView, 
             }
             else{
                 val uploadData = mutableMapOf<String, Any>()
-                        uploadData["id"] = UserInfoUtils.id
-                        uploadData["city"] = UserInfoUtils.city
-                        uploadData["nickname"] = UserInfoUtils.nickname
-                        uploadData["school_name"] = UserInfoUtils.schoolName
-                        uploadData["school_code"] = UserInfoUtils.schoolCode
-                        uploadData["school_grade"] = UserInfoUtils.schoolGrade
+                        uploadData[FirestoreManager.ID] = UserInfoUtils.id
+                        uploadData[FirestoreManager.CITY] = UserInfoUtils.city
+                        uploadData[FirestoreManager.NICKNAME] = UserInfoUtils.nickname
+                        uploadData[FirestoreManager.SCHOOL_NAME] = UserInfoUtils.schoolName
+                        uploadData[FirestoreManager.SCHOOL_CODE] = UserInfoUtils.schoolCode
+                        uploadData[FirestoreManager.SCHOOL_GRADE] = UserInfoUtils.schoolGrade
                         // A new user always starts unbanned with velocity 0. When school was
                         // skipped, the school fields are sent as currently stored.
-                        uploadData["ban_status"] = false
-                        uploadData["velocity"] = 0
+                        uploadData[FirestoreManager.BAN_STATUS] = false
+                        uploadData[FirestoreManager.VELOCITY] = 0
                 // On success or failure, progress is dismissed and the activity finishes, so a
                 // failed upload does not return to the form.
                 FirestoreManager.uploadUserInfo(this, uploadData){ isSuccess ->

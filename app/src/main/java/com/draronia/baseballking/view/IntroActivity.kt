@@ -265,7 +265,7 @@ class IntroActivity : BaseActivity(), IntroView {
         if (isExist) {
             // For an existing user, userInfo, its data and a Boolean "ban_status" must all be
             // present, or this throws.
-            if(userInfo!!.data!!["ban_status"] as Boolean) {
+            if(userInfo!!.data!![FirestoreManager.BAN_STATUS] as Boolean) {
                 showBanNoticeDialog()
             } else {
                 UserInfoUtils.setUserInfo(userInfo)
@@ -274,7 +274,7 @@ class IntroActivity : BaseActivity(), IntroView {
         }
         else {
             // A new user goes to the input screen with editing turned off.
-            startActivity<InputUserInfoActivity>("is_editable_key" to false)
+            startActivity<InputUserInfoActivity>(IS_EDITABLE_KEY to false)
         }
 
         // Runs after every branch, including the ban dialog.

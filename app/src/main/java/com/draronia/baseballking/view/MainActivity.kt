@@ -152,7 +152,7 @@ class MainActivity : BaseActivity(), SwingListener, RemoteConfigView {
             }
         }
         executeProgress()
-        StorageUtils.getImage("prize/prize_img_" + prizeImgFileName) { isSuccess: Boolean, uri: String? ->
+        StorageUtils.getImage(StorageUtils.PRIZE_IMG_URL + prizeImgFileName) { isSuccess: Boolean, uri: String? ->
             if (isSuccess) {
                 ImageUtils.setImg(applicationContext, uri.toString(), prize_img)
             }
@@ -175,7 +175,7 @@ class MainActivity : BaseActivity(), SwingListener, RemoteConfigView {
     }
 
     override fun setConfigInfo(map: Map<String, FirebaseRemoteConfigValue>) {
-        map["show_prize"]?.let {
+        map[RemoteConfigUtils.SHOW_PRIZE]?.let {
             // Only "0" hides the prize; any other value shows it, and a missing key leaves
             // visibility unchanged.
             if (it.asString() == "0") prize_img.visibility = View.GONE
@@ -184,13 +184,13 @@ class MainActivity : BaseActivity(), SwingListener, RemoteConfigView {
                 setPrizeImage()
             }
         }
-        map["show_notice"]?.let {
+        map[RemoteConfigUtils.SHOW_NOTICE]?.let {
             if (it.asString() == "0") {
                 show_notice_msg.visibility = View.GONE
             } else {
                 show_notice_msg.visibility = View.VISIBLE
                 // The notice text is applied only when show_notice is not "0".
-                map["msg_notice"]?.let { msg -> show_notice_msg.text = msg.asString() }
+                map[RemoteConfigUtils.MSG_NOTICE]?.let { msg -> show_notice_msg.text = msg.asString() }
             }
         }
     }

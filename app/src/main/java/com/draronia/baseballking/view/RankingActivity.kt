@@ -52,7 +52,7 @@ class RankingActivity : BaseActivity(), RankingView, View.OnClickListener, Remot
     }
     private lateinit var rankOption: List<String>
 
-    private val filterModel: FilterModel = FilterModel("all", null)
+    private val filterModel: FilterModel = FilterModel(FirestoreManager.ALL, null)
 
     private var endTime: Long = 0
 
@@ -100,13 +100,13 @@ class RankingActivity : BaseActivity(), RankingView, View.OnClickListener, Remot
         ranking_option_spinner.adapter = RankingSpinnerAdapter(this, rankOption)
         ranking_option_spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                // Spinner positions do not match option codes: position 0 is "all" (1), position 1
-                // is "city" (2) and position 2 is "school" (0). changeRankOption and the check in
-                // onClick rely on this order.
+                // Spinner positions do not match option codes: position 0 is ALL, position 1 is
+                // LOCAL and position 2 is SCHOOL. changeRankOption and the check in onClick rely on
+                // this order.
                 when (position) {
-                    0 -> { changeRankOption(1) }
-                    1 -> { changeRankOption(2) }
-                    2 -> { changeRankOption(0) }
+                    0 -> { changeRankOption(ALL) }
+                    1 -> { changeRankOption(LOCAL) }
+                    2 -> { changeRankOption(SCHOOL) }
                 }
             }
 
@@ -168,7 +168,7 @@ class RankingActivity : BaseActivity(), RankingView, View.OnClickListener, Remot
         myCity = sendRankingCityChangedEvent.selectedCity
         all_ranking_title_text.text = "<${myCity} 순위>"
 
-        filterModel.target = "city"
+        filterModel.target = FirestoreManager.CITY
         filterModel.subTarget = myCity
         requestRankInfo(filterModel)
     }
@@ -179,7 +179,7 @@ class RankingActivity : BaseActivity(), RankingView, View.OnClickListener, Remot
 
         if (rankList != null) {
             // 학교별 순위는 학교당 최고 기록 하나만 남긴다
-            if (filterModel.target == "school_grade") {
+            if (filterModel.target == FirestoreManager.SCHOOL_GRADE) {
                 val list = removeReduplicationSchool(rankList)
                 rankList.clear()
                 rankList.addAll(list)
@@ -215,13 +215,13 @@ class RankingActivity : BaseActivity(), RankingView, View.OnClickListener, Remot
     override fun handleMyRankResult(rankList: List<DocumentSnapshot>?, filter: FilterModel) {
         if (rankList != null && rankList.isNotEmpty()) {
             for (i in 0 until rankList.size) {
-                if (rankList[i].data!!["id"] == UserInfoUtils.id) {
+                if (rankList[i].data!![FirestoreManager.ID] == UserInfoUtils.id) {
                     // The rank shown is the 1-based position in the returned list. The loop stops
                     // at the first document whose id matches the user. A null, empty or
                     // non-matching list shows the "outside the rank" view instead.
                     my_ranking_number.text = "${i + 1}위"
                     my_ranking_nickname.text = UserInfoUtils.nickname
-                    my_ranking_velocity.text = "${StringUtils.getReplacedVelocity(Integer.parseInt(rankList[i].data!!["velocity"].toString()))}km/h"
+                    my_ranking_velocity.text = "${StringUtils.getReplacedVelocity(Integer.parseInt(rankList[i].data!![FirestoreManager.VELOCITY].toString()))}km/h"
 
                     my_ranking_text_container.visibility = View.VISIBLE
                     my_ranking_is_outside_the_rank.visibility = View.GONE
@@ -240,10 +240,10 @@ class RankingActivity : BaseActivity(), RankingView, View.OnClickListener, Remot
     override fun handleMySchoolResult(rankList: List<DocumentSnapshot>?, filter: FilterModel) {
         if (rankList != null && rankList.isNotEmpty()) {
             for (i in 0 until rankList.size) {
-                if (rankList[i].data!!["id"] == UserInfoUtils.id) {
+                if (rankList[i].data!![FirestoreManager.ID] == UserInfoUtils.id) {
                     my_second_ranking_number.text = "${i + 1}위"
                     my_second_ranking_nickname.text = UserInfoUtils.nickname
-                    my_second_ranking_velocity.text = "${StringUtils.getReplacedVelocity(Integer.parseInt(rankList[i].data!!["velocity"].toString()))}km/h"
+                    my_second_ranking_velocity.text = "${StringUtils.getReplacedVelocity(Integer.parseInt(rankList[i].data!![FirestoreManager.VELOCITY].toString()))}km/h"
 
                     my_second_ranking_text_container.visibility = View.VISIBLE
                     my_second_ranking_is_outside_the_rank.visibility = View.GONE
@@ -273,14 +273,14 @@ class RankingActivity : BaseActivity(), RankingView, View.OnClickListener, Remot
         // 먼저 list 에서 학교 코드 단위로 최대 속도 제출 데이터를 뽑아내자.
         for (i in 0 until rankList.size) {
             // key 가 해당 map 에 있는가?
-            if (maxDataMap.containsKey("${rankList[i].data!!["school_code"]}")) {
+            if (maxDataMap.containsKey("${rankList[i].data!![FirestoreManager.SCHOOL_CODE]}")) {
                 // 게시글의 속도가 더 큰 게시글로 대체
-                if (Integer.parseInt("${maxDataMap["${rankList[i].data!!["school_code"]}"]!!.data!!["velocity"]}") < Integer.parseInt("${rankList[i].data!!["velocity"]}")) {
-                    maxDataMap["${rankList[i].data!!["school_code"]}"] = rankList[i]
+                if (Integer.parseInt("${maxDataMap["${rankList[i].data!![FirestoreManager.SCHOOL_CODE]}"]!!.data!![FirestoreManager.VELOCITY]}") < Integer.parseInt("${rankList[i].data!![FirestoreManager.VELOCITY]}")) {
+                    maxDataMap["${rankList[i].data!![FirestoreManager.SCHOOL_CODE]}"] = rankList[i]
                 }
             } else {
                 // 맵에 넣기
-                maxDataMap["${rankList[i].data!!["school_code"]}"] = rankList[i]
+                maxDataMap["${rankList[i].data!![FirestoreManager.SCHOOL_CODE]}"] = rankList[i]
             }
         }
 
@@ -294,28 +294,28 @@ class RankingActivity : BaseActivity(), RankingView, View.OnClickListener, Remot
 
     private fun changeRankOption(option: Int) {
         when(option) {
-            1 -> {
+            ALL -> {
                 city_select_list.visibility = View.GONE
                 all_ranking_title_img.visibility = View.GONE
 
                 all_ranking_title_text.text = getString(R.string.all_ranking)
                 my_ranking_title.text = getString(R.string.my_ranking)
                 my_second_ranking_container.visibility = View.GONE
-                filterModel.target = "all"
+                filterModel.target = FirestoreManager.ALL
             }
 
-            2 -> {
+            LOCAL -> {
                 city_select_list.visibility = View.VISIBLE
                 all_ranking_title_img.visibility = View.VISIBLE
                 all_ranking_title_text.text = "<${myCity} 순위>"
                 my_ranking_title.text = getString(R.string.my_ranking)
                 my_second_ranking_container.visibility = View.GONE
 
-                filterModel.target = "city"
+                filterModel.target = FirestoreManager.CITY
                 filterModel.subTarget = myCity
             }
 
-            0 -> {
+            SCHOOL -> {
                 city_select_list.visibility = View.GONE
                 all_ranking_title_img.visibility = View.GONE
                 all_ranking_title_text.text = getString(R.string.my_school_ranking)
@@ -334,12 +334,12 @@ class RankingActivity : BaseActivity(), RankingView, View.OnClickListener, Remot
                 my_second_ranking_is_outside_the_rank.visibility = View.GONE
                 my_second_ranking_title.text = "<${UserInfoUtils.schoolName} - 내 순위>"
 
-                filterModel.target = "school_grade"
+                filterModel.target = FirestoreManager.SCHOOL_GRADE
                 filterModel.subTarget = UserInfoUtils.schoolGrade
 
                 // This is the user's own rank within their school, requested alongside the main
                 // school_grade list.
-                FirestoreManager.getMySchoolRankInfo(this, FilterModel("school_code", UserInfoUtils.schoolCode))
+                FirestoreManager.getMySchoolRankInfo(this, FilterModel(FirestoreManager.SCHOOL_CODE, UserInfoUtils.schoolCode))
             }
         }
 
@@ -394,7 +394,7 @@ class RankingActivity : BaseActivity(), RankingView, View.OnClickListener, Remot
             }
         }
 
-        StorageUtils.getImage("ranking_prize/" + "ranking_prize_img_$image") { isSuccess, uriString ->
+        StorageUtils.getImage(StorageUtils.RANKING_PRIZE_IMG_URL + image) { isSuccess, uriString ->
             if (isSuccess) {
                 ImageUtils.setImg(applicationContext, "$uriString", prize_this_week_img)
             }
@@ -414,23 +414,23 @@ class RankingActivity : BaseActivity(), RankingView, View.OnClickListener, Remot
                 // The target must be one of these four values. Any other value leaves the fields
                 // null and the !! on the next line throws.
                 when(filterModel.target) {
-                    "all",
-                    "school_code",
-                    "city" -> {
-                        userId = "${data["id"]}"
-                        title = "${data["nickname"]}"
-                        velocity = "${StringUtils.getReplacedVelocity(Integer.parseInt("${data["velocity"]}"))}${getString(R.string.km_suffix)}"
+                    FirestoreManager.ALL,
+                    FirestoreManager.SCHOOL_CODE,
+                    FirestoreManager.CITY -> {
+                        userId = "${data[FirestoreManager.ID]}"
+                        title = "${data[FirestoreManager.NICKNAME]}"
+                        velocity = "${StringUtils.getReplacedVelocity(Integer.parseInt("${data[FirestoreManager.VELOCITY]}"))}${getString(R.string.km_suffix)}"
                         // Rank is the zero-based list index. Documents with null data are skipped
                         // but still use up their index.
                         rank = (i)
                     }
 
-                    "school_grade" -> {
-                        userId = "${data["id"]}"
+                    FirestoreManager.SCHOOL_GRADE -> {
+                        userId = "${data[FirestoreManager.ID]}"
                         // In the per-school view the row title is the school name rather than a
                         // nickname.
-                        title = "${data["school_name"]}"
-                        velocity = "${StringUtils.getReplacedVelocity(Integer.parseInt("${data["velocity"]}"))}${getString(R.string.km_suffix)}"
+                        title = "${data[FirestoreManager.SCHOOL_NAME]}"
+                        velocity = "${StringUtils.getReplacedVelocity(Integer.parseInt("${data[FirestoreManager.VELOCITY]}"))}${getString(R.string.km_suffix)}"
                         rank = (i)
                     }
                 }
@@ -460,7 +460,7 @@ class RankingActivity : BaseActivity(), RankingView, View.OnClickListener, Remot
 
         // A value of "0" hides the prize image and any other value shows it. If the key is absent,
         // the current visibility is left unchanged.
-        val isShowPrizeFlag = map["show_prize"]?.asString()
+        val isShowPrizeFlag = map[RemoteConfigUtils.SHOW_PRIZE]?.asString()
         if (isShowPrizeFlag != null) {
             if (isShowPrizeFlag == "0") {
                 prize_this_week_img.visibility = View.GONE

@@ -67,22 +67,22 @@ class SettingsActivity : BaseActivity(), CheckUserInfoView, View.OnClickListener
 
             R.id.edit_local_btn -> {
                 startActivity<InputUserInfoActivity>(
-                    "is_editable_key" to true,
-                    "edit_option_key" to "edit_local"
+                    IS_EDITABLE_KEY to true,
+                    EDIT_OPTION_KEY to EDIT_LOCAL
                 )
             }
 
             R.id.edit_nickname_btn -> {
                 startActivity<InputUserInfoActivity>(
-                    "is_editable_key" to true,
-                    "edit_option_key" to "edit_nickname"
+                    IS_EDITABLE_KEY to true,
+                    EDIT_OPTION_KEY to EDIT_NICKNAME
                 )
             }
 
             R.id.edit_school_btn -> {
                 startActivity<InputUserInfoActivity>(
-                    "is_editable_key" to true,
-                    "edit_option_key" to "edit_school"
+                    IS_EDITABLE_KEY to true,
+                    EDIT_OPTION_KEY to EDIT_SCHOOL
                 )
             }
 

@@ -47,7 +47,7 @@ class VelocityRecordingActivity : BaseActivity(), CheckUserInfoView, RemoteConfi
         if (isExist) {
             if (velocity != null && myDocument != null) {
                 // This throws if the document has no "velocity" field.
-                storedVelocity = myDocument.getLong("velocity")!!.toInt()
+                storedVelocity = myDocument.getLong(FirestoreManager.VELOCITY)!!.toInt()
                 // Only a higher velocity is written. The upload result then reaches
                 // handleUploadUserInfoResult, which opens the result screen.
                 if (velocity!! > storedVelocity) {

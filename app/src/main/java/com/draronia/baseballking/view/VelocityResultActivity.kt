@@ -32,12 +32,12 @@ import org.jetbrains.anko.internals.AnkoInternals
 import ru.bullyboo.text_animation.TextCounter
 
 /**
- * Reward kind codes. Each constant has a distinct value.
+ * Values of rewardOption, the reward waiting to be handled. Each constant has a distinct value.
  */
 const val REWARD_AD = 1
 const val REWARD_KAKAO = 2
-const val REWARD_NONE = 3
-const val REWARD_UNKNOWN = 4
+const val REWARD_KAKAO_UPLOADING = 3
+const val REWARD_NONE = 4
 
 class VelocityResultActivity : BaseActivity(), View.OnClickListener, VelocityResultView, CheckUserInfoView {
 
@@ -60,7 +60,7 @@ class VelocityResultActivity : BaseActivity(), View.OnClickListener, VelocityRes
      * 3: 카카오 공유 보상 업로드 중
      * 4: 없음
      */
-    private var rewardOption : Int = 4
+    private var rewardOption : Int = REWARD_NONE
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -73,10 +73,10 @@ class VelocityResultActivity : BaseActivity(), View.OnClickListener, VelocityRes
         executeProgress()
 
         // The result stays hidden behind the progress dialog until the interstitial callback
-        // reports flag 2 or 3. Other flags leave it hidden.
+        // reports FAILED_TO_LOAD or AD_CLOSED. Other flags leave it hidden.
         AdsUtils.initInterstitialAds(this) { flag ->
             when(flag) {
-                2, 3 -> {
+                AdsUtils.FAILED_TO_LOAD, AdsUtils.AD_CLOSED -> {
                     dismissProgress()
                     showVelocityText(velocity)
                 }
@@ -116,7 +116,7 @@ class VelocityResultActivity : BaseActivity(), View.OnClickListener, VelocityRes
 
             R.id.share_velocity -> {
                 executeProgress()
-                StorageUtils.getImage("share_img_kakao.png") { isSuccess, url ->
+                StorageUtils.getImage(StorageUtils.KAKAO_SHARE_URL) { isSuccess, url ->
                     dismissProgress()
                     if(isSuccess) {
                         setShareImgUrl(url.toString())
@@ -125,7 +125,7 @@ class VelocityResultActivity : BaseActivity(), View.OnClickListener, VelocityRes
             }
 
             R.id.get_reward_speed -> {
-                // getReward becomes true as soon as the ad reports flag 4, so a second tap is
+                // getReward becomes true as soon as the ad reports AD_REWARDED, so a second tap is
                 // refused even before the upload finishes.
                 if (getReward) {
                     val toast = Toast.makeText(this, getString(R.string.already_get_reward), Toast.LENGTH_SHORT)
@@ -135,23 +135,23 @@ class VelocityResultActivity : BaseActivity(), View.OnClickListener, VelocityRes
                     executeProgress()
                     AdsUtils.initRewardAds(this) { flag ->
                         when(flag) {
-                            4 -> {
+                            AdsUtils.AD_REWARDED -> {
                                 getReward = true
-                                rewardOption = 1
+                                rewardOption = REWARD_AD
                             }
-                            3 -> {
-                                // Once the reward is earned, flag 3 keeps the progress dialog up
-                                // so that onResume can pick up rewardOption 1.
+                            AdsUtils.AD_CLOSED -> {
+                                // Once the reward is earned, AD_CLOSED keeps the progress dialog
+                                // up so that onResume can pick up REWARD_AD.
                                 if(!getReward) {
                                     dismissProgress()
-                                    rewardOption = 4
+                                    rewardOption = REWARD_NONE
                                 }
                             }
-                            2 -> {
+                            AdsUtils.FAILED_TO_LOAD -> {
                                 val toast = Toast.makeText(this, getString(R.string.failed_to_load_ads), Toast.LENGTH_SHORT)
                                 toast.show()
                                 dismissProgress()
-                                rewardOption = 4
+                                rewardOption = REWARD_NONE
                             }
 
                         }
@@ -165,27 +165,27 @@ class VelocityResultActivity : BaseActivity(), View.OnClickListener, VelocityRes
         super.onResume()
         // Once the ranking has ended, a pending ad reward cannot be uploaded: progress is
         // dismissed and the reward is cleared so that it can be tried again.
-        if(isRankingEnded && rewardOption == 1) {
+        if(isRankingEnded && rewardOption == REWARD_AD) {
             dismissProgress()
-            rewardOption = 4
+            rewardOption = REWARD_NONE
             getReward = false
             Toast.makeText(this, getString(R.string.can_not_use_ranking_because_ranking_calculation), Toast.LENGTH_SHORT).show()
         }
         else if(!isRankingEnded) {
             when (rewardOption) {
-                1 -> {
+                REWARD_AD -> {
                     executeProgress()
                     FirestoreManager.checkMyRankExist(this, UserInfoUtils.id) // 기존에 업로드한 랭킹 정보가 있는지 체크
                 }
-                2 -> {
+                REWARD_KAKAO -> {
                     executeProgress()
-                    // The option moves to 3 before the async check. onResume has no branch for 3,
-                    // so a later resume cannot start a second upload, and
-                    // handleUploadUserInfoResult adds 10000 only when the option is 3.
-                    rewardOption = 3
+                    // The option moves to REWARD_KAKAO_UPLOADING before the async check. onResume
+                    // has no branch for it, so a later resume cannot start a second upload, and
+                    // handleUploadUserInfoResult adds 10000 only for that option.
+                    rewardOption = REWARD_KAKAO_UPLOADING
                     FirestoreManager.checkMyVelocity(this, UserInfoUtils.id, { isSuccess, documentSnapshot ->
                         if(isSuccess) {
-                            documentSnapshot?.getLong("velocity")?.let {
+                            documentSnapshot?.getLong(FirestoreManager.VELOCITY)?.let {
                                 // Upload only if the boosted value beats the stored one. For
                                 // example, velocity 50000 with 55000 stored uploads 60000. With
                                 // 70000 stored, the boost is only shown and kept locally.
@@ -216,7 +216,7 @@ class VelocityResultActivity : BaseActivity(), View.OnClickListener, VelocityRes
 
         when(isExist) {
             true -> {
-                myDocument?.getLong("velocity")?.let {
+                myDocument?.getLong(FirestoreManager.VELOCITY)?.let {
                     // For example, velocity 50000 with 120000 stored uploads 150000. With 200000
                     // stored, the bonus only updates the local value.
                     if (velocity + 100000 > it) {
@@ -224,7 +224,7 @@ class VelocityResultActivity : BaseActivity(), View.OnClickListener, VelocityRes
                     }
                     else {
                         dismissProgress()
-                        rewardOption = 4
+                        rewardOption = REWARD_NONE
                         showRewardedVelocityText(velocity)
                         velocity += 100000
                     }
@@ -232,7 +232,7 @@ class VelocityResultActivity : BaseActivity(), View.OnClickListener, VelocityRes
             }
             else -> {
                 dismissProgress()
-                rewardOption = 4
+                rewardOption = REWARD_NONE
                 // This is cleared on failure so the user can watch another ad and retry.
                 getReward = false
                 val toast = Toast.makeText(this, getString(R.string.can_not_update_record_because_not_connect_server), Toast.LENGTH_SHORT)
@@ -251,15 +251,15 @@ class VelocityResultActivity : BaseActivity(), View.OnClickListener, VelocityRes
             }
 
             else -> {
-                // Option 1 is reset to 4 here. Option 3 is left unchanged, so it stays 3 until
-                // another share success or failure sets it again.
+                // REWARD_AD is reset to REWARD_NONE here. REWARD_KAKAO_UPLOADING is left unchanged
+                // until another share success or failure sets the option again.
                 when(rewardOption) {
-                    1 -> {
-                        rewardOption = 4
+                    REWARD_AD -> {
+                        rewardOption = REWARD_NONE
                         showRewardedVelocityText(velocity)
                         velocity += 100000
                     }
-                    3 -> {
+                    REWARD_KAKAO_UPLOADING -> {
                         showKakaoRewardedVelocityText(velocity)
                         velocity += 10000
                     }
@@ -299,7 +299,7 @@ class VelocityResultActivity : BaseActivity(), View.OnClickListener, VelocityRes
                             // Only the first five successful shares set a pending reward. Later
                             // shares still send but earn nothing.
                             shareCount < 5 -> {
-                                rewardOption = 2
+                                rewardOption = REWARD_KAKAO
                                 // The counter is pre-incremented, so the text shows the new count,
                                 // for example "1" after the first share.
                                 share_velocity_helper.text = kotlin.String.format(getString(R.string.kakao_share_text), ++shareCount)
@@ -310,7 +310,7 @@ class VelocityResultActivity : BaseActivity(), View.OnClickListener, VelocityRes
                         Log.e("Kakao Error Result", errorResult.toString())
                         val toast = Toast.makeText(this@VelocityResultActivity, "공유 시도중 문제가 발생하였습니다. 잠시 후 다시 시도해주세요.", Toast.LENGTH_SHORT)
                         toast.show()
-                        rewardOption = 4
+                        rewardOption = REWARD_NONE
                     }
                 })
         } ?: run {
