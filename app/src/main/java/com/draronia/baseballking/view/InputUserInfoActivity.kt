@@ -140,8 +140,7 @@ class InputUserInfoActivity : BaseActivity(), InputUserView, CheckUserInfoView, 
                                 pageStack += 1
                             }
                             else {
-                                val toast = Toast.makeText(this, "지역을 선택해주세요.", Toast.LENGTH_SHORT)
-                                toast.show()
+                                Toast.makeText(this, "지역을 선택해주세요.", Toast.LENGTH_SHORT).show()
                             }
                         }
                         3 -> {
@@ -155,8 +154,7 @@ class InputUserInfoActivity : BaseActivity(), InputUserView, CheckUserInfoView, 
                                     finishRegister()
                                 }
                                 else {
-                                    val toast = Toast.makeText(this, "학교를 선택해주세요.", Toast.LENGTH_SHORT)
-                                    toast.show()
+                                    Toast.makeText(this, "학교를 선택해주세요.", Toast.LENGTH_SHORT).show()
                                 }
                             }
                         }
@@ -205,14 +203,10 @@ class InputUserInfoActivity : BaseActivity(), InputUserView, CheckUserInfoView, 
 
     override fun onResult(isExist: Boolean) {
         if(isExist) {
-            val errorNickname = getString(R.string.can_not_use_nickname)
-            val toast = Toast.makeText(this, errorNickname, Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(this, getString(R.string.can_not_use_nickname), Toast.LENGTH_SHORT).show()
         }
         else {
-            val availableNickname = getString(R.string.can_use_nickname)
-            val toast = Toast.makeText(this, availableNickname, Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(this, getString(R.string.can_use_nickname), Toast.LENGTH_SHORT).show()
             select_done_btn.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.enable_next_button_color, null))
             select_done_btn.text = getString(R.string.next)
         }
@@ -221,9 +215,7 @@ class InputUserInfoActivity : BaseActivity(), InputUserView, CheckUserInfoView, 
 
     override fun onErrorResult(error: Boolean) {
         if(error) {
-            val errorNetwork = getString(R.string.error_network_connectivity)
-            val toast = Toast.makeText(this, errorNetwork, Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(this, getString(R.string.error_network_connectivity), Toast.LENGTH_SHORT).show()
         }
         // Progress is dismissed even when error is false.
         dismissProgress()
@@ -258,9 +250,7 @@ class InputUserInfoActivity : BaseActivity(), InputUserView, CheckUserInfoView, 
                         startActivity<GuideActivity>()
                     }
                     else{
-                        val errorNetwork = getString(R.string.error_network_connectivity)
-                        val toast = Toast.makeText(this, errorNetwork, Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(this, getString(R.string.error_network_connectivity), Toast.LENGTH_SHORT).show()
                     }
                     dismissProgress()
                     finish()
@@ -276,16 +266,12 @@ class InputUserInfoActivity : BaseActivity(), InputUserView, CheckUserInfoView, 
                 FirestoreManager.updateUserInfo(this, myDocument)
             }
             else{
-                val errorNetworkConnectivity = getString(R.string.error_network_connectivity)
-                val toast = Toast.makeText(this, errorNetworkConnectivity, Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this, getString(R.string.error_network_connectivity), Toast.LENGTH_SHORT).show()
                 dismissProgress()
             }
         }
         else{
-            val errorNetworkConnectivity = getString(R.string.error_network_connectivity)
-            val toast = Toast.makeText(this, errorNetworkConnectivity, Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(this, getString(R.string.error_network_connectivity), Toast.LENGTH_SHORT).show()
             dismissProgress()
         }
     }

@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.preference.PreferenceManager
-import android.widget.ImageView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import com.draronia.baseballking.Event
@@ -64,7 +63,7 @@ class IntroActivity : BaseActivity(), IntroView {
         EventBus.getDefault().register(this)
         MobileAds.initialize(this, getString(R.string.google_ads_app_id))
 
-        ImageUtils.setGifImg(this.applicationContext, R.raw.intro, intro_background as ImageView)
+        ImageUtils.setGifImg(this.applicationContext, R.raw.intro, intro_background)
 
         // The daily event popup is checked only when no update is reported. Other availability
         // states show nothing.
@@ -176,13 +175,7 @@ class IntroActivity : BaseActivity(), IntroView {
                     1.5f -> "hdpi.png"
                     2f -> "xhdpi.png"
                     3f -> "xxhdpi.png"
-                    else -> {
-                        when {
-                            density < 4 -> "xxxhdpi.png"
-                            density == 4f -> "xxxhdpi.png"
-                            else -> "xxxhdpi.png"
-                        }
-                    }
+                    else -> "xxxhdpi.png"
                 }
 
                 if(eventList != null) {

@@ -134,7 +134,7 @@ class MainActivity : BaseActivity(), SwingListener, RemoteConfigView {
 
     private fun setPrizeImage() {
         // Only exact densities match: 2.625 or 4.0 fall through to xxxhdpi.
-        var prizeImgFileName = when (resources.displayMetrics.density) {
+        val prizeImgFileName = when (resources.displayMetrics.density) {
             1f -> {
                 "mdpi.png"
             }

@@ -373,11 +373,9 @@ class RankingActivity : BaseActivity(), RankingView, View.OnClickListener, Remot
 
     private fun setRemainingEndTimeText() {
         // The timer thread cannot touch views, so the text update is posted to the main looper.
-        Handler(Looper.getMainLooper()).post(object : Runnable {
-            override fun run() {
-                remaining_time_to_init_ranking.text = "랭킹 초기화까지 남은 시간 : ${StringUtils.convertRemainingTime(endTime - System.currentTimeMillis())}"
-            }
-        })
+        Handler(Looper.getMainLooper()).post {
+            remaining_time_to_init_ranking.text = "랭킹 초기화까지 남은 시간 : ${StringUtils.convertRemainingTime(endTime - System.currentTimeMillis())}"
+        }
     }
 
     private fun setPrizeImage() {
@@ -389,7 +387,6 @@ class RankingActivity : BaseActivity(), RankingView, View.OnClickListener, Remot
                 it == 1.5f -> "hdpi.png"
                 it == 2.0f -> "xhdpi.png"
                 it == 3.0f -> "xxhdpi.png"
-                it >= 4.0f  -> "xxxhdpi.png"
                 else -> "xxxhdpi.png"
             }
         }
@@ -422,7 +419,7 @@ class RankingActivity : BaseActivity(), RankingView, View.OnClickListener, Remot
                         velocity = "${StringUtils.getReplacedVelocity(Integer.parseInt("${data[FirestoreManager.VELOCITY]}"))}${getString(R.string.km_suffix)}"
                         // Rank is the zero-based list index. Documents with null data are skipped
                         // but still use up their index.
-                        rank = (i)
+                        rank = i
                     }
 
                     FirestoreManager.SCHOOL_GRADE -> {
@@ -431,7 +428,7 @@ class RankingActivity : BaseActivity(), RankingView, View.OnClickListener, Remot
                         // nickname.
                         title = "${data[FirestoreManager.SCHOOL_NAME]}"
                         velocity = "${StringUtils.getReplacedVelocity(Integer.parseInt("${data[FirestoreManager.VELOCITY]}"))}${getString(R.string.km_suffix)}"
-                        rank = (i)
+                        rank = i
                     }
                 }
 

@@ -24,7 +24,7 @@ class SelectCityFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val recyclerView = requireView().findViewById<RecyclerView>(R.id.select_city_list) as RecyclerView
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.select_city_list)
 
         with(recyclerView) {
             // The span count 2 must match the column count given to GridItemDecoration below.

@@ -49,7 +49,7 @@ class SelectSchoolFragment : BaseFragment(), View.OnClickListener, TextWatcher {
 
         requireView().findViewById<AppCompatTextView>(R.id.school_skip_text).setOnClickListener(this)
 
-        val recyclerView = requireView().findViewById<RecyclerView>(R.id.select_school_list) as RecyclerView
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.select_school_list)
 
         with(recyclerView) {
             layoutManager = LinearLayoutManager(context)
@@ -100,12 +100,12 @@ class SelectSchoolFragment : BaseFragment(), View.OnClickListener, TextWatcher {
                 }
             }
 
-            val recyclerView = requireView().findViewById<RecyclerView>(R.id.select_school_list) as RecyclerView
+            val recyclerView = requireView().findViewById<RecyclerView>(R.id.select_school_list)
             recyclerView.adapter?.let {
                 (it as SchoolAdapter).setFilter(filteredList)
             }
         } else {
-            val recyclerView = requireView().findViewById<RecyclerView>(R.id.select_school_list) as RecyclerView
+            val recyclerView = requireView().findViewById<RecyclerView>(R.id.select_school_list)
             recyclerView.adapter?.let {
                 (it as SchoolAdapter).setFilter(schoolList)
             }

@@ -23,8 +23,7 @@ class SwingGuideDialogFragment() : DialogFragment() {
      * The layout is inflated without attaching; the dialog adds it to its own window.
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val root = inflater.inflate(R.layout.fragment_swing_guide_dialog, container, false)
-        return root
+        return inflater.inflate(R.layout.fragment_swing_guide_dialog, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

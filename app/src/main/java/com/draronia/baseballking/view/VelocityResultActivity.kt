@@ -27,7 +27,8 @@ import com.kakao.network.callback.ResponseCallback
 
 import kotlinx.android.synthetic.main.activity_velocity_result.*
 
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.intentFor
+import org.jetbrains.anko.startActivity
 
 import ru.bullyboo.text_animation.TextCounter
 
@@ -88,7 +89,7 @@ class VelocityResultActivity : BaseActivity(), View.OnClickListener, VelocityRes
         share_velocity.setOnClickListener(this)
         get_reward_speed.setOnClickListener(this)
         // shareCount is 0 here, so the helper text starts from zero shares.
-        share_velocity_helper.text = kotlin.String.format(getString(R.string.kakao_share_text), shareCount)
+        share_velocity_helper.text = String.format(getString(R.string.kakao_share_text), shareCount)
     }
 
     override fun onClick(v: View?) {
@@ -97,16 +98,15 @@ class VelocityResultActivity : BaseActivity(), View.OnClickListener, VelocityRes
 
             R.id.show_ranking -> {
                 if(isRankingEnded) {
-                    val toast = Toast.makeText(this, getString(R.string.can_not_use_ranking_because_ranking_calculation), Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(this, getString(R.string.can_not_use_ranking_because_ranking_calculation), Toast.LENGTH_SHORT).show()
                 }
                 else {
-                    AnkoInternals.internalStartActivity(this, RankingActivity::class.java, arrayOf())
+                    startActivity<RankingActivity>()
                 }
             }
 
             R.id.swing_again -> {
-                val intent : Intent = AnkoInternals.createIntent(this, MainActivity::class.java, arrayOf())
+                val intent = intentFor<MainActivity>()
                 // CLEAR_TASK only takes effect together with NEW_TASK. Both together leave
                 // MainActivity as the only activity in the task.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -128,8 +128,7 @@ class VelocityResultActivity : BaseActivity(), View.OnClickListener, VelocityRes
                 // getReward becomes true as soon as the ad reports AD_REWARDED, so a second tap is
                 // refused even before the upload finishes.
                 if (getReward) {
-                    val toast = Toast.makeText(this, getString(R.string.already_get_reward), Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(this, getString(R.string.already_get_reward), Toast.LENGTH_SHORT).show()
                 }
                 else {
                     executeProgress()
@@ -148,8 +147,7 @@ class VelocityResultActivity : BaseActivity(), View.OnClickListener, VelocityRes
                                 }
                             }
                             AdsUtils.FAILED_TO_LOAD -> {
-                                val toast = Toast.makeText(this, getString(R.string.failed_to_load_ads), Toast.LENGTH_SHORT)
-                                toast.show()
+                                Toast.makeText(this, getString(R.string.failed_to_load_ads), Toast.LENGTH_SHORT).show()
                                 dismissProgress()
                                 rewardOption = REWARD_NONE
                             }
@@ -203,8 +201,7 @@ class VelocityResultActivity : BaseActivity(), View.OnClickListener, VelocityRes
                         }
                         else {
                             dismissProgress()
-                            val toast = Toast.makeText(this, getString(R.string.can_not_update_record_because_not_connect_server), Toast.LENGTH_SHORT)
-                            toast.show()
+                            Toast.makeText(this, getString(R.string.can_not_update_record_because_not_connect_server), Toast.LENGTH_SHORT).show()
                         }
                     })
                 }
@@ -235,8 +232,7 @@ class VelocityResultActivity : BaseActivity(), View.OnClickListener, VelocityRes
                 rewardOption = REWARD_NONE
                 // This is cleared on failure so the user can watch another ad and retry.
                 getReward = false
-                val toast = Toast.makeText(this, getString(R.string.can_not_update_record_because_not_connect_server), Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this, getString(R.string.can_not_update_record_because_not_connect_server), Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -246,8 +242,7 @@ class VelocityResultActivity : BaseActivity(), View.OnClickListener, VelocityRes
         when(isSuccess) {
 
             false -> {
-                val toast = Toast.makeText(this, getString(R.string.can_not_update_record_because_not_connect_server), Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this, getString(R.string.can_not_update_record_because_not_connect_server), Toast.LENGTH_SHORT).show()
             }
 
             else -> {
@@ -266,7 +261,7 @@ class VelocityResultActivity : BaseActivity(), View.OnClickListener, VelocityRes
                 }
                 // This is a safe call because the view may be gone when the async upload returns.
                 show_msg?.let {
-                    it.text = kotlin.String.format(getString(R.string.my_best_record_is), StringUtils.getReplacedVelocity(velocity))
+                    it.text = String.format(getString(R.string.my_best_record_is), StringUtils.getReplacedVelocity(velocity))
                 }
             }
         }
@@ -302,20 +297,18 @@ class VelocityResultActivity : BaseActivity(), View.OnClickListener, VelocityRes
                                 rewardOption = REWARD_KAKAO
                                 // The counter is pre-incremented, so the text shows the new count,
                                 // for example "1" after the first share.
-                                share_velocity_helper.text = kotlin.String.format(getString(R.string.kakao_share_text), ++shareCount)
+                                share_velocity_helper.text = String.format(getString(R.string.kakao_share_text), ++shareCount)
                             }
                         }
                     }
                     override fun onFailure(errorResult: ErrorResult?) {
                         Log.e("Kakao Error Result", errorResult.toString())
-                        val toast = Toast.makeText(this@VelocityResultActivity, "공유 시도중 문제가 발생하였습니다. 잠시 후 다시 시도해주세요.", Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(this@VelocityResultActivity, "공유 시도중 문제가 발생하였습니다. 잠시 후 다시 시도해주세요.", Toast.LENGTH_SHORT).show()
                         rewardOption = REWARD_NONE
                     }
                 })
         } ?: run {
-            val toast = Toast.makeText(this, "문제가 발생하였습니다. 잠시 후 다시 시도해주세요.", Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(this, "문제가 발생하였습니다. 잠시 후 다시 시도해주세요.", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -340,7 +333,7 @@ class VelocityResultActivity : BaseActivity(), View.OnClickListener, VelocityRes
                 .start()
 
             show_msg.visibility = View.VISIBLE
-            show_msg.text = kotlin.String.format(getString(R.string.my_best_record_is), StringUtils.getReplacedVelocity(storedVelocity!!))
+            show_msg.text = String.format(getString(R.string.my_best_record_is), StringUtils.getReplacedVelocity(storedVelocity!!))
         }
     }
 

@@ -8,9 +8,8 @@ open class BaseDialogFragment : DialogFragment(){
 
     // Commit allowing state loss so showing after onSaveInstanceState does not crash
     override fun show(manager: FragmentManager, tag: String?) {
-        val mgr: FragmentManager = manager
         try{
-            val fragmentTransaction : FragmentTransaction = mgr.beginTransaction()
+            val fragmentTransaction : FragmentTransaction = manager.beginTransaction()
             fragmentTransaction.add(this, tag)
             fragmentTransaction.commitAllowingStateLoss()
         }catch (e : IllegalStateException){
