@@ -40,6 +40,12 @@ import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.startActivity
 
 /**
+ * The two codes must differ so onActivityResult can tell login results from update results.
+ */
+const val APP_REQUEST_CODE = 99
+const val UPDATE_REQUEST_CODE = 100
+
+/**
  * 인트로 Activity(시작하기 버튼 클릭시 AccountKit 아이디 인증여부 확인후 회원가입 Activity or 메인 Activity 로 이동)
  */
 class IntroActivity : BaseActivity(), IntroView {
